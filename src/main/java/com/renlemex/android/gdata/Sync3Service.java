@@ -53,6 +53,7 @@ public class Sync3Service {
 		    // through setSelectedAccountName is used without rebuilding the client.
 		    this.mClient = new com.google.api.services.calendar.Calendar.Builder(
 		        mTransport, mJsonFactory, this.mCredential).setApplicationName("Google-CalendarAndroidSample/1.0")
+		        .setRootUrl(System.getProperty("calendar.rootUrl", Calendar.DEFAULT_ROOT_URL))
 		        .build();
 	}
 	  public void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {
