@@ -1,0 +1,76 @@
+package com.renlemex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.renlemex.android.stdOrganizerLib.StdDbAdapter;
+import com.renlemex.android.stdOrganizerLib.StdOrganizerLib;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What a device and its user do around the app in the tests: launch it, put rows into its
+ * database and calendars into its settings, follow the activities that it starts.
+ */
+public class Device {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches the manifest's launcher activity and answers the licence dialog. */
+	public static StdOrganizerLib startMain(boolean accept) {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		StdOrganizerLib main = (StdOrganizerLib) Robolectric.buildActivity(StdOrganizerLib.class, launch).setup().get();
+		ShadowLooper.idleMainLooper();
+		AlertDialog eula = dialog(app().getString(com.renlemex.android.stdOrganizerLib.R.string.aboutactivity_license));
+		if (eula != null) {
+			eula.getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		return main;
+	}
+
+	/** The showing alert dialog with that title, or null. */
+	public static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()
+					&& (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))))
+				return (AlertDialog) d;
+		}
+		return null;
+	}
+
+	public static long addStd(String calendar, int starred, String title, String tags) {
+		StdDbAdapter db = new StdDbAdapter(app()).open();
+		long id = db.createStd(calendar, 5, starred, title, "task of " + title, "", "", "2030-01-10", "2030-01-11", tags, 0);
+		db.close();
+		return id;
+	}
+
+	public static void setCalendars(String names, String colors, String selected) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString("Sync_Calendars_Name", names)
+				.putString("Sync_Calendars_Colors", colors)
+				.putString("Sync_Calendars_Selected", selected).commit();
+	}
+
+	/** Starts, as the system would, the activity that from asked for last. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(cls.getName()))
+			throw new AssertionError("not started: " + cls.getName() + ", but " + next);
+		T a = Robolectric.buildActivity(cls, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+}
