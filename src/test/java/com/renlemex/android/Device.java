@@ -42,9 +42,11 @@ public class Device {
 
 	/** The showing alert dialog with that title, or null. */
 	public static AlertDialog dialog(String title) {
+		if (title == null)
+			return (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog && d.isShowing()
-					&& (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))))
+					&& (title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))))
 				return (AlertDialog) d;
 		}
 		return null;
@@ -72,5 +74,61 @@ public class Device {
 		T a = Robolectric.buildActivity(cls, next).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
+	}
+
+	/** The item of a context menu opened on row pos (row id) of a list. */
+	public static android.view.MenuItem contextItem(int itemId, final int pos, final long rowId) {
+		return new org.robolectric.fakes.RoboMenuItem(itemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, pos, rowId);
+			}
+		};
+	}
+
+	/** Hands the result of the activity that "to" started back to "from". */
+	public static void returnResult(Activity from, Intent started, Activity to) {
+		shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static android.database.Cursor stds(String where) {
+		StdDbAdapter db = new StdDbAdapter(app()).open();
+		android.database.Cursor c = db.rawQuery("select * from stds where " + where + " order by _id");
+		android.database.MatrixCursor copy = new android.database.MatrixCursor(c.getColumnNames());
+		while (c.moveToNext()) {
+			Object[] row = new Object[c.getColumnCount()];
+			for (int i = 0; i < row.length; i++)
+				row[i] = c.getString(i);
+			copy.addRow(row);
+		}
+		c.close();
+		db.close();
+		return copy;
+	}
+
+	/** The value of column in the first row that matches where, or null. */
+	public static String col(String where, String column) {
+		android.database.Cursor c = stds(where);
+		return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+	}
+
+	/** The first view of that class in the dialog's window. */
+	public static <V extends android.view.View> V find(android.view.View v, Class<V> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				V found = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Presses a button of an alert dialog and lets the click run. */
+	public static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }

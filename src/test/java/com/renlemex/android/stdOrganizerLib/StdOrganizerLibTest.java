@@ -106,7 +106,7 @@ public class StdOrganizerLibTest {
 		main.findViewById(R.id.mmenu_Custom).performClick();
 		android.app.AlertDialog dlg = Device.dialog(main.getString(R.string.label_collections));
 		dlg.getListView().performItemClick(dlg.getListView().getChildAt(1), 1, 1);
-		dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.press(dlg, android.app.AlertDialog.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, Device.follow(main, StdList.class).getListAdapter().getCount());
 	}
