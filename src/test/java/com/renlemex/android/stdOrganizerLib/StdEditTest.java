@@ -1,0 +1,94 @@
+package com.renlemex.android.stdOrganizerLib;
+
+import static com.renlemex.android.Device.col;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+
+import com.renlemex.android.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StdEditTest {
+
+	private static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void set(StdEdit edit, int id, String text) {
+		((EditText) edit.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void everyFieldReachesTheRow() {
+		Device.setCalendars("Work;Home", "#ff0000;#00ff00", "true;true");
+		long id = Device.addStd("Work", 0, "report", "urgent");
+		Device.addStd("Home", 0, "garden", "green");
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.mmenu_All).performClick();
+		StdList list = Device.follow(main, StdList.class);
+
+		ListView lv = list.getListView();
+		lv.performItemClick(null, 1, id);	// garden, report
+		Intent started = shadowOf(list).peekNextStartedActivity();
+		StdEdit edit = Device.follow(list, StdEdit.class);
+		assertEquals("report", ((EditText) edit.findViewById(R.id.editTextTitle)).getText().toString());
+		CheckBox allDay = (CheckBox) edit.findViewById(R.id.cbAllDay);
+		assertTrue(allDay.isChecked());
+
+		set(edit, R.id.editTextTitle, "report v2");
+		set(edit, R.id.editTextTask, "write it");
+		set(edit, R.id.editTextPlace, "office");
+		touch(edit.findViewById(R.id.editTextCollection));
+		AlertDialog cals = Device.dialog(edit.getString(R.string.label_collections));
+		cals.getListView().performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.editImgStarred).performClick();
+		allDay.setChecked(false);
+
+		edit.findViewById(R.id.editTextLink).performClick();
+		AlertDialog link = Device.dialog(null);
+		Device.find(link.getWindow().getDecorView(), EditText.class).setText(" http://firm.example/r ");
+		Device.press(link, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.LLPreview).getVisibility());
+
+		MultiAutoCompleteTextView tags = (MultiAutoCompleteTextView) edit.findViewById(R.id.macTextViewTags);
+		assertEquals(2, tags.getAdapter().getCount());	// the known tags: green, urgent
+		tags.setText("Urgent boss@firm.example");
+
+		edit.findViewById(R.id.btnConfirm).performClick();
+		Device.returnResult(list, started, edit);
+
+		String where = "_id=" + id;
+		assertEquals("report v2", col(where, "title"));
+		assertEquals("write it", col(where, "task"));
+		assertEquals("office", col(where, "place"));
+		assertEquals("Home", col(where, "calendar"));
+		assertEquals("1", col(where, "starred"));
+		assertEquals("http://firm.example/r", col(where, "link"));
+		assertEquals("urgent boss@firm.example", col(where, "tags"));
+		assertFalse(new StdDateTime(col(where, "dtFrom")).isAllDay());
+
+		edit.findViewById(R.id.ibHelp).performClick();
+		assertEquals("http://organizer-help.example/search/label/stdedit",
+				shadowOf(edit).getNextStartedActivity().getDataString());
+	}
+}
