@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renlemex.android.stubs.CalendarServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the host's part: the local stand-in of the Google Calendar server
+		CalendarServer calendar = new CalendarServer(50);
+		System.setProperty("calendar.rootUrl", calendar.url());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -59,6 +64,7 @@ public class AppStart {
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("== picture: " + png.getAbsolutePath());
+		calendar.stop();
 	}
 
 	private static void printTexts(View v) {
