@@ -131,4 +131,17 @@ public class Device {
 		d.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** Runs the main looper until the condition holds (work of other threads posts to it). */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
 }

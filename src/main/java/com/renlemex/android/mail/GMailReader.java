@@ -38,7 +38,6 @@ public class GMailReader {
 
 	private String mAddress;
 	private String mPassword;
-	private String mAppName;
 	private String mSenderName;
 	private Session mSession;
 	private Store mStore;
@@ -48,7 +47,6 @@ public class GMailReader {
 	public GMailReader(String address, String password, String appName, String senderName) {
 		mAddress = address;
 		mPassword = password;
-		mAppName = appName;
 		mSenderName = senderName;
 	}
 
