@@ -144,4 +144,88 @@ public class Device {
 			Thread.sleep(20);
 		}
 	}
+
+	// ---- the device's part of the voice dialogue ----
+
+	private static android.speech.tts.TextToSpeech sReady;
+
+	/** A speech recognizer is installed (StdVoice looks for one when it is made). */
+	public static void installRecognizer() {
+		android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+		ri.activityInfo = new android.content.pm.ActivityInfo();
+		ri.activityInfo.packageName = "recognizer.example";
+		ri.activityInfo.name = "Recognizer";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+				new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ri);
+	}
+
+	/** The device's SMS and Contacts providers. */
+	public static void installProviders() {
+		Robolectric.buildContentProvider(com.renlemex.android.stubs.SmsProvider.class)
+				.create(com.renlemex.android.stubs.SmsProvider.AUTHORITY);
+		Robolectric.buildContentProvider(com.renlemex.android.stubs.ContactsProvider.class)
+				.create(com.renlemex.android.stubs.ContactsProvider.AUTHORITY);
+	}
+
+	/** Adds a contact with one e-mail and one mobile number (either may be null); returns its id. */
+	public static long addContact(String name, String email, String phone) {
+		android.content.ContentResolver cr = app().getContentResolver();
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("display_name", name);
+		long id = android.content.ContentUris.parseId(cr.insert(android.provider.ContactsContract.Contacts.CONTENT_URI, v));
+		if (email != null) {
+			v = new android.content.ContentValues();
+			v.put("contact_id", id);
+			v.put("data1", email);
+			v.put("data2", android.provider.ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+			cr.insert(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, v);
+		}
+		if (phone != null) {
+			v = new android.content.ContentValues();
+			v.put("contact_id", id);
+			v.put("data1", phone);
+			v.put("data2", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			cr.insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+		}
+		return id;
+	}
+
+	/** What the speech engine says now; a new engine first reports itself ready. */
+	public static String spoken() {
+		android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != sReady) {
+			sReady = tts;
+			shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		}
+		return shadowOf(tts).getLastSpokenText();
+	}
+
+	/** The engine finishes the utterance that it was given last. */
+	public static void spokenDone() {
+		spoken();
+		String id = org.robolectric.shadows.ShadowTextToSpeech.getLastParams().getString("utteranceId");
+		shadowOf(sReady).getUtteranceProgressListener().onDone(id);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The user says phrases to the recognizer that asker started; its result goes back to asker. */
+	public static void say(Activity asker, String... phrases) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(asker).getNextStartedActivityForResult();
+		com.renlemex.android.stdOrganizerLib.StdVoiceRecognition rec = Robolectric.buildActivity(
+				com.renlemex.android.stdOrganizerLib.StdVoiceRecognition.class, req.intent).setup().get();
+		android.os.Bundle results = new android.os.Bundle();
+		results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
+				new java.util.ArrayList<String>(java.util.Arrays.asList(phrases)));
+		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		shadowOf(asker).receiveResult(req.intent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** One turn of the dialogue: the app's prompt is spoken to its end, then the user answers. */
+	public static String turn(Activity asker, String... phrases) {
+		String prompt = spoken();
+		spokenDone();
+		say(asker, phrases);
+		return prompt;
+	}
 }
