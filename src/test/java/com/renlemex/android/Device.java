@@ -200,12 +200,15 @@ public class Device {
 		return shadowOf(tts).getLastSpokenText();
 	}
 
-	/** The engine finishes the utterance that it was given last. */
+	/** The engine finishes what it was given: Robolectric's engine reports it done on the main looper. */
 	public static void spokenDone() {
 		spoken();
-		String id = org.robolectric.shadows.ShadowTextToSpeech.getLastParams().getString("utteranceId");
-		shadowOf(sReady).getUtteranceProgressListener().onDone(id);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Everything that the engine of the activity in front was given to say. */
+	public static java.util.List<String> allSpoken() {
+		return shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
 	/** The user says phrases to the recognizer that asker started; its result goes back to asker. */

@@ -469,6 +469,8 @@ public class StdList extends VoiceActivity {
                 lw.setSelection(mCursorPos -1);
             else
                 lw.setSelection(mCursorPos);
+            // the list reads its adapter's cursor (the same one) while selecting outside touch mode
+            mStdCursor.moveToPosition(mCursorPos);
         }
         updateTitle();
     }

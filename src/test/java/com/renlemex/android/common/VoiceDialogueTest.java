@@ -61,4 +61,89 @@ public class VoiceDialogueTest {
 		mainSaying("dance now");
 		assertTrue(Device.spoken().startsWith(main.getString(R.string.shelp_commandNotRecognize)));
 	}
+
+	@Test
+	public void smsByVoice() {
+		Device.addContact("John Smith", null, "+15550001");
+		StdOrganizerLib main = mainSaying("send message");
+		assertEquals("Message: say the text", Device.turn(main, "see you at six tonight"));
+		assertTrue(Device.turn(main, "confirm").startsWith("Message: see you at six tonight."));
+		assertEquals("Recipients: say the name", Device.turn(main, "John Smith"));
+		assertTrue(Device.turn(main, "1").contains("+15550001"));
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
+				shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+15550001", sms.getDestinationAddress());
+		assertEquals("see you at six tonight", sms.getText());
+		assertTrue(Device.spoken().startsWith(main.getString(R.string.speak_messageSent)));
+	}
+
+	@Test
+	public void callAContactWithOneNumber() {
+		Device.addContact("John Smith", null, "+15550001");
+		Device.addContact("Ann Lee", null, "+15550002");
+		StdOrganizerLib main = mainSaying("call John Smith");
+		java.util.List<String> said = Device.allSpoken();
+		assertTrue(said.toString(), said.get(said.size() - 2).contains("+15550001"));
+		assertEquals(main.getString(R.string.speak_calling), said.get(said.size() - 1));
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+15550001", call.getDataString());
+	}
+
+	private static StdList listSaying(String... phrases) {
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.mmenu_All).performClick();
+		Intent i = shadowOf(main).getNextStartedActivity().putExtra("isSpeaking", true);
+		StdList list = org.robolectric.Robolectric.buildActivity(StdList.class, i).setup().get();
+		Device.turn(list, phrases);
+		return list;
+	}
+
+	@Test
+	public void longTextIsReadInChunksAndOkReadsOn() {
+		String task = "";
+		for (int i = 0; i < 60; i++)
+			task += "word" + i + " ";
+		com.renlemex.android.stdOrganizerLib.StdDbAdapter db =
+				new com.renlemex.android.stdOrganizerLib.StdDbAdapter(Device.app()).open();
+		db.createStd("Work", 5, 0, "long", task, "", "", "2030-01-10", "2030-01-11", "", 0);
+		db.close();
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.mmenu_All).performClick();
+		Intent i = shadowOf(main).getNextStartedActivity().putExtra("isSpeaking", true);
+		StdList list = org.robolectric.Robolectric.buildActivity(StdList.class, i).setup().get();
+		String first = Device.turn(list, "OK");
+		assertTrue(first, first.startsWith("long: word0 ") && first.endsWith("." + list.getString(R.string.speak_continue)));
+		String second = Device.spoken();
+		assertTrue(second, second.startsWith(" word30 ") && second.endsWith(list.getString(R.string.speak_continue)));
+	}
+
+	@Test
+	public void listCommandsAndMoveDate() throws Exception {
+		long a = Device.addStd("Work", 0, "a", "");
+		long b = Device.addStd("Work", 0, "b", "");
+		Device.addStd("Work", 0, "c", "");
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.mmenu_All).performClick();
+		Intent i = shadowOf(main).getNextStartedActivity().putExtra("isSpeaking", true);
+		StdList list = org.robolectric.Robolectric.buildActivity(StdList.class, i).setup().get();
+
+		assertTrue(Device.turn(list, "next").startsWith("a: "));
+		assertTrue(Device.turn(list, "star").startsWith("b: "));
+		assertEquals("1", Device.col("_id=" + b, "starred"));
+		assertTrue(Device.turn(list, "previous").endsWith("Favorite"));
+		assertTrue(Device.turn(list, "delete").startsWith("a: "));
+		assertEquals(null, Device.col("_id=" + a, "_id"));
+		assertTrue(Device.turn(list, "January 20, 2030").startsWith("b: "));
+		assertTrue(Device.turn(list, "10 30").endsWith("hours minutes?"));
+		assertTrue(Device.turn(list, "45").endsWith("duration minutes?"));
+		assertTrue(Device.turn(list, "confirm").endsWith(list.getString(R.string._cancel) + "."));
+		com.renlemex.android.stdOrganizerLib.StdDateTime from = new com.renlemex.android.stdOrganizerLib.StdDateTime(Device.col("_id=" + b, "dtFrom"));
+		com.renlemex.android.stdOrganizerLib.StdDateTime to = new com.renlemex.android.stdOrganizerLib.StdDateTime(Device.col("_id=" + b, "dtTo"));
+		assertTrue(Device.col("_id=" + b, "dtFrom").startsWith("2030-01-20T10:30"));
+		assertEquals(45 * 60000, to.getDateTime().getValue() - from.getDateTime().getValue());
+	}
 }
