@@ -387,7 +387,9 @@ public class VoiceActivity extends ListActivity implements
 			// phone depending on the pending command.
 			if (mVoice.msgTo.size() < 1) {
 				if (mVoice.recognizeCmd(mVoice.mCommand,
-						R.string.menu_sendMail, false))
+						R.string.menu_sendMail, false)
+						|| mVoice.recognizeCmd(mVoice.mCommand,
+								R.string.menu_forward, false))
 					mVoice.pickContact(matches.get(0),
 							StdVoice.pickContactType.MAIL);
 				else if (mVoice.recognizeCmd(mVoice.mCommand,

@@ -233,4 +233,66 @@ public class StdMailListTest {
 		assertTrue(String.valueOf(shadowOf(msg).getMessage()).startsWith(list.getString(R.string.help_mail_notConnected)));
 		assertFalse(list.isFinishing());
 	}
+
+	@Test
+	public void sendMailByVoice() throws Exception {
+		Device.installRecognizer();
+		Device.installProviders();
+		Device.addContact("Ann Lee", "ann@mail.example", null);
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.ivVoice).performClick();
+		Device.turn(main, "send mail");
+		assertEquals("Subject: say the text", Device.turn(main, "meeting moved"));
+		Device.turn(main, "confirm");
+		assertEquals("Message: say the text", Device.turn(main, "the meeting is at ten tomorrow"));
+		Device.turn(main, "confirm");
+		assertEquals("Recipients: say the name", Device.turn(main, "Ann Lee"));
+		assertTrue(Device.turn(main, "1").contains("ann@mail.example"));
+		assertTrue(Device.turn(main, "confirm").contains("1: ann@mail.example"));
+
+		jakarta.mail.internet.MimeMessage[] got = mServers.smtp().getReceivedMessages();
+		assertEquals(1, got.length);
+		assertEquals("meeting moved", got[0].getSubject());
+		assertEquals("the meeting is at ten tomorrow", String.valueOf(got[0].getContent()).trim());
+		assertEquals("ann@mail.example", got[0].getAllRecipients()[0].toString());
+		assertEquals("Me <" + MailServers.ADDRESS + ">", got[0].getFrom()[0].toString());
+		assertTrue(Device.spoken().startsWith(main.getString(R.string.speak_messageSent)));
+	}
+
+	@Test
+	public void replyAndForwardByVoice() throws Exception {
+		Device.installRecognizer();
+		Device.installProviders();
+		Device.addContact("Cy Dean", "cy@mail.example", null);
+		mServers.append("INBOX", mail("ann@mail.example", "lunch", "at noon?", null, null));
+		StdPrefClass p = new StdPrefClass(Device.app());
+		p.putString("Mail_FolderAllMessages1", "[Gmail]/All Mail");
+		p.putString("Mail_FolderTrash1", "[Gmail]/Trash");
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.ivVoice).performClick();
+		Device.turn(main, "inbox");
+		StdMailList list = waitLoaded(Device.follow(main, StdMailList.class), 1);
+
+		assertEquals("lunch", Device.turn(list, "reply"));
+		Device.turn(list, "yes see you there");
+		Device.turn(list, "confirm");
+		assertTrue(Device.turn(list, "confirm").contains("1: ann@mail.example"));
+		jakarta.mail.internet.MimeMessage[] got = mServers.smtp().getReceivedMessages();
+		assertEquals("R: lunch", got[0].getSubject());
+		assertEquals("ann@mail.example", got[0].getAllRecipients()[0].toString());
+		String body = String.valueOf(got[0].getContent()).replace("\r", "");
+		assertTrue(body, body.startsWith("yes see you there\n") && body.contains("at noon?"));
+
+		Device.turn(list, "forward");
+		Device.turn(list, "for you");
+		Device.turn(list, "confirm");
+		Device.turn(list, "Cy Dean");
+		Device.turn(list, "1");
+		Device.turn(list, "confirm");
+		got = mServers.smtp().getReceivedMessages();
+		assertEquals("F: lunch", got[1].getSubject());
+		assertEquals("cy@mail.example", got[1].getAllRecipients()[0].toString());
+	}
 }
