@@ -36,7 +36,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// the host's part: the local stand-in of the Google Calendar server
+		// the host's part: the device's SMS and Contacts providers and the local stand-in of the
+		// Google Calendar server
+		Device.installProviders();
 		CalendarServer calendar = new CalendarServer(50);
 		System.setProperty("calendar.rootUrl", calendar.url());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

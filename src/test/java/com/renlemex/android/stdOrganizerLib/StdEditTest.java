@@ -91,4 +91,38 @@ public class StdEditTest {
 		assertEquals("http://organizer-help.example/search/label/stdedit",
 				shadowOf(edit).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void tagsFromAContactAndFromKnownTags() {
+		Device.installProviders();
+		long ann = Device.addContact("Ann Lee", "ann@mail.example", null);
+		Device.addStd("Work", 0, "report", "urgent");
+		StdOrganizerLib main = Device.startMain(true);
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.mmenu_All).performClick();
+		StdList list = Device.follow(main, StdList.class);
+		list.getListView().performItemClick(null, 0, 0);
+		StdEdit edit = Device.follow(list, StdEdit.class);
+		MultiAutoCompleteTextView tags = (MultiAutoCompleteTextView) edit.findViewById(R.id.macTextViewTags);
+		String title = edit.getString(R.string._edit) + " " + edit.getString(R.string.label_tags);
+
+		edit.findViewById(R.id.labelTextTags).performClick();
+		Device.dialog(title).getListView().performItemClick(null, 0, 0);	// Contact
+		ShadowLooper.idleMainLooper();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(edit).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(
+				android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, ann)));
+		Device.dialog(edit.getString(R.string.label_contact)).getListView().performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("urgent ann@mail.example", tags.getText().toString());
+
+		edit.findViewById(R.id.labelTextTags).performClick();
+		Device.dialog(title).getListView().performItemClick(null, 1, 1);	// Tags
+		ShadowLooper.idleMainLooper();
+		AlertDialog known = Device.dialog(edit.getString(R.string.label_tags));
+		known.getListView().performItemClick(null, 0, 0);	// unticks "urgent"
+		Device.press(known, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", tags.getText().toString());
+	}
 }
