@@ -173,21 +173,21 @@ public class Device {
 		android.content.ContentValues v = new android.content.ContentValues();
 		v.put("display_name", name);
 		long id = android.content.ContentUris.parseId(cr.insert(android.provider.ContactsContract.Contacts.CONTENT_URI, v));
-		if (email != null) {
-			v = new android.content.ContentValues();
-			v.put("contact_id", id);
-			v.put("data1", email);
-			v.put("data2", android.provider.ContactsContract.CommonDataKinds.Email.TYPE_HOME);
-			cr.insert(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, v);
-		}
-		if (phone != null) {
-			v = new android.content.ContentValues();
-			v.put("contact_id", id);
-			v.put("data1", phone);
-			v.put("data2", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-			cr.insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
-		}
+		if (email != null)
+			addData(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, id, email,
+					android.provider.ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+		if (phone != null)
+			addData(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id, phone,
+					android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		return id;
+	}
+
+	private static void addData(android.net.Uri uri, long contactId, String value, int type) {
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("contact_id", contactId);
+		v.put("data1", value);
+		v.put("data2", type);
+		app().getContentResolver().insert(uri, v);
 	}
 
 	/** What the speech engine says now; a new engine first reports itself ready. */

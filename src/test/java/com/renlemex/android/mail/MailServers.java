@@ -38,7 +38,7 @@ public class MailServers {
 
 	public void start() throws Exception {
 		mImapPort = freePort();
-		File dir = new File("target/dovecot-" + mImapPort);
+		File dir = new File(System.getProperty("java.io.tmpdir"), "dovecot-" + mImapPort);
 		mDovecot = new ProcessBuilder("sh", "stubs/dovecot/start.sh", dir.getPath(), String.valueOf(mImapPort), PASSWORD)
 				.redirectErrorStream(true).redirectOutput(new File("target/dovecot-" + mImapPort + ".out")).start();
 		int smtpPort = freePort();

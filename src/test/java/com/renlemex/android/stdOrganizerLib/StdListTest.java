@@ -151,6 +151,17 @@ public class StdListTest {
 		in2.setAsAllDay();
 		assertEquals(in2.getDateTime().toStringRfc3339(), Device.col("_id=" + id, "dtFrom"));
 
+		list.onContextItemSelected(contextItem(MENU_SPEECH, 0, id));
+		assertEquals("report: task of report Home", Device.spoken());
+
+		long gone = addStd("Work", 0, "gone", "oldtag");
+		StdDbAdapter tdb = new StdDbAdapter(Device.app()).open();
+		tdb.execSQL("UPDATE stds SET trash=1 WHERE _id=" + gone);
+		assertEquals(3, tdb.getTagsArray(false).length);
+		shadowOf(list).clickMenuItem(R.id.menu_refreshTags);
+		assertEquals(java.util.Arrays.asList("boss@firm.example", "urgent"), java.util.Arrays.asList(tdb.getTagsArray(false)));
+		tdb.close();
+
 		list.onContextItemSelected(contextItem(MENU_SENDMAIL, 0, id));
 		Intent chooser = shadowOf(list).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
