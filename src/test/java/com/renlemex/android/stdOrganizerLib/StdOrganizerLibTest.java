@@ -127,6 +127,10 @@ public class StdOrganizerLibTest {
 		shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 6);
 		assertEquals(302, shadowOf(main).getNextStartedActivityForResult().requestCode);
 
+		main.findViewById(R.id.tvLastSyncDateTime).performClick();
+		assertEquals("http://organizer-blog.example/2011/10/how-do-i-sync-my-std-list-with-google.html",
+				shadowOf(main).getNextStartedActivity().getDataString());
+
 		main.findViewById(R.id.ivOpenHelp).performClick();
 		StdWebView web = Device.follow(main, StdWebView.class);
 		assertEquals("http://organizer-blog.example/search/label/stdmain",
