@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.renlemex.android.stdOrganizerLib.R;
 import com.renlemex.android.stdOrganizerLib.StdPrefClass;
@@ -78,7 +79,7 @@ public class AboutActivity {
 				sb.append(new String(buf, 0, n, "UTF-8"));
 			is.close();
 		} catch (IOException e) {
-			android.util.Log.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 		}
 		return sb.toString();
 	}

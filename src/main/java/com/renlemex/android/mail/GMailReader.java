@@ -22,6 +22,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.search.AndTerm;
 import javax.mail.search.BodyTerm;
 import javax.mail.search.FlagTerm;
 import javax.mail.search.OrTerm;
@@ -94,7 +95,7 @@ public class GMailReader {
 			term = new OrTerm(new SubjectTerm(filter), new BodyTerm(filter));
 		if (seen) {
 			SearchTerm unseen = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
-			term = (term == null) ? unseen : new javax.mail.search.AndTerm(term, unseen);
+			term = (term == null) ? unseen : new AndTerm(term, unseen);
 		}
 		if (term == null)
 			return mFolder.getMessages();
