@@ -35,7 +35,6 @@ import javax.mail.search.SubjectTerm;
  * otherwise.
  */
 public class GMailReader {
-	private static final String TAG = "GMailReader";
 
 	private String mAddress;
 	private String mPassword;
