@@ -524,9 +524,10 @@ public class StdVoice {
 		// The utterance id lets the activity's completion listener tell which prompt finished.
 		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mTtsUtrId);
 		// Checked after the end is fixed, so a negative start or a chunk reaching the end takes
-		// this branch. Otherwise the chunk gets a period and the continue prompt appended.
+		// this branch, which speaks the text from the start (all of it when negative). Otherwise
+		// the chunk gets a period and the continue prompt appended.
 		if (hasReadFully()) {
-		    mTts.speak(mTtsText, TextToSpeech.QUEUE_ADD, params);
+		    mTts.speak(mTtsText.substring(Math.max(mTtsStartAt, 0)), TextToSpeech.QUEUE_ADD, params);
 		} else {
 			mTts.speak(mTtsText.substring(mTtsStartAt, mTtsEndAt)+ "." + mActivity.getString(R.string.speak_continue), TextToSpeech.QUEUE_ADD, params);
 		}

@@ -183,7 +183,7 @@ public class VoiceActivity extends ListActivity implements
 				} else {
 					mVoice.speakHelp(
 							getString(R.string.shelp_commandNotCompleted),
-							R.string._search,
+							R.string.menu_gsearch,
 							getString(R.string.shelp_search),
 							"Utr_speakStd");
 				}

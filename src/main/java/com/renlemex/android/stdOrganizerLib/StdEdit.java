@@ -520,11 +520,11 @@ public class StdEdit extends Activity {
 	}
 
 	/**
-	 * Parses the link field as an intent URI. Text without an intent fragment becomes an
-	 * ACTION_VIEW of that URI. A malformed URI is only logged.
+	 * Parses the field recorded in mEditTextTmp1 as an intent URI. Text without an intent fragment
+	 * becomes an ACTION_VIEW of that URI. A malformed URI is only logged.
 	 */
 	private void lunchBrowser() {
-		String szCompletUri = mEditTextLink1.getText().toString(); 
+		String szCompletUri = mEditTextTmp1.getText().toString(); 
 		try {
 			startActivity( Intent.getIntent(szCompletUri));
 		} catch (URISyntaxException e) {

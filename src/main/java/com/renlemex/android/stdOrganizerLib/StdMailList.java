@@ -97,7 +97,8 @@ public class StdMailList extends VoiceActivity
         // getExtras() is non-null for intents built by searchMail, which always puts extras.
         mFilter	= extras.getString(EXTRA_FILTER);
         mFolder	= extras.getString(EXTRA_FOLDER);
-		// searchMail sets no folder, so its intents fall back to the stored all-messages folder.
+		// searchMail sets no folder, so its intents fall back to the stored all-messages folder,
+		// or on first use to the one chosen in selectFolders.
 		if (mFolder == null)
 			mFolder = mPrefs.getString("Mail_FolderAllMessages1", "");
     	mSeen	= extras.getBoolean(EXTRA_SEEN);
@@ -784,6 +785,9 @@ public class StdMailList extends VoiceActivity
 		    public void onClick(DialogInterface dialog, int item) {
 		    	String folder = items[item];
 		    	mPrefs.putString("Mail_FolderAllMessages1", folder);
+		    	// An intent that named no folder (searchMail) reads the folder chosen here.
+		    	if (getIntent().getStringExtra(EXTRA_FOLDER) == null)
+		    		mFolder = folder;
 		    	selectFolder2();
 		    }
 		});

@@ -136,7 +136,7 @@ public class StdShortcuts extends Activity {
 		intent.putExtra(
 				Intent.EXTRA_SHORTCUT_NAME,
 				new StringBuilder(getString(R.string.app_nameDemo)).append(" ")
-						.append(getString(R.string.menu_speak)).toString());
+						.append(getString(R.string._search)).toString());
 		Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.ib_search);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
@@ -210,7 +210,7 @@ public class StdShortcuts extends Activity {
 		intent.putExtra(
 				Intent.EXTRA_SHORTCUT_NAME,
 				new StringBuilder(getString(R.string.app_nameDemo)).append(" ")
-						.append(getString(R.string.menu_speak)).toString());
+						.append(getString(R.string.menu_gsearch)).toString());
 		Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.google_search);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);

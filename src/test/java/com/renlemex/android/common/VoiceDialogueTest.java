@@ -60,6 +60,8 @@ public class VoiceDialogueTest {
 		assertTrue(help, help.startsWith(main.getString(R.string.shelp_canPronounce)) && help.contains("Send message"));
 		mainSaying("dance now");
 		assertTrue(Device.spoken().startsWith(main.getString(R.string.shelp_commandNotRecognize)));
+		mainSaying("google");
+		assertTrue(Device.spoken().contains(" google " + main.getString(R.string.shelp_search)));
 	}
 
 	@Test
@@ -118,6 +120,9 @@ public class VoiceDialogueTest {
 		assertTrue(first, first.startsWith("long: word0 ") && first.endsWith("." + list.getString(R.string.speak_continue)));
 		String second = Device.spoken();
 		assertTrue(second, second.startsWith(" word30 ") && second.endsWith(list.getString(R.string.speak_continue)));
+		Device.turn(list, "OK");
+		String last = Device.spoken();
+		assertTrue(last, last.startsWith(" word") && !last.contains("word0 "));
 	}
 
 	@Test

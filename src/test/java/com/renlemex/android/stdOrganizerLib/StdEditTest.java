@@ -69,6 +69,9 @@ public class StdEditTest {
 		Device.find(link.getWindow().getDecorView(), EditText.class).setText(" http://firm.example/r ");
 		Device.press(link, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.LLPreview).getVisibility());
+		edit.findViewById(R.id.labelTextPlace).performClick();
+		Device.dialog(null).getListView().performItemClick(null, 0, 0);	// Open the place
+		assertEquals("office", shadowOf(edit).getNextStartedActivity().getDataString());
 
 		MultiAutoCompleteTextView tags = (MultiAutoCompleteTextView) edit.findViewById(R.id.macTextViewTags);
 		assertEquals(2, tags.getAdapter().getCount());	// the known tags: green, urgent

@@ -187,6 +187,7 @@ public class StdMailListTest {
 		shadowOf(list).clickMenuItem(R.id.menu_archive);
 		waitLoaded(list, 2);
 		assertEquals(2, mServers.messages("INBOX").length);
+		assertEquals("to archive", mServers.messages("[Gmail]/All Mail")[0].getSubject());
 		assertEquals("to trash", text(row(list, 1), R.id.tvSubject));
 
 		list.getListView().performItemClick(null, 1, 1);
@@ -194,6 +195,7 @@ public class StdMailListTest {
 		waitLoaded(list, 1);
 		assertEquals("to forward", mServers.messages("INBOX")[0].getSubject());
 		assertEquals("to trash", mServers.messages("[Gmail]/Trash")[0].getSubject());
+		assertEquals(1, mServers.messages("[Gmail]/All Mail").length);
 	}
 
 	@Test
@@ -212,14 +214,28 @@ public class StdMailListTest {
 		mServers.append("[Gmail]/All Mail", mail("ann@mail.example", "invoice march", "pay", null, null));
 		mServers.append("[Gmail]/All Mail", mail("bob@mail.example", "holiday", "sea", null, null));
 		mServers.append("[Gmail]/All Mail", mail("cy@mail.example", "receipt", "for the invoice", null, null));
-		long id = Device.addStd("Work", 0, "invoice", "");
+		StdMailList found = waitLoaded(searchMailFromAStd("invoice"), 2);
+		assertEquals("receipt", text(row(found, 0), R.id.tvSubject));
+		assertEquals("invoice march", text(row(found, 1), R.id.tvSubject));
+	}
+
+	/** A std's context menu "search mail by title", as the list of all stds offers it. */
+	private static StdMailList searchMailFromAStd(String title) {
+		long id = Device.addStd("Work", 0, title, "");
 		StdOrganizerLib main = Device.startMain(true);
 		main.findViewById(R.id.mmenu_All).performClick();
 		StdList stds = Device.follow(main, StdList.class);
 		stds.onContextItemSelected(Device.contextItem(19, 0, id));
-		StdMailList found = waitLoaded(Device.follow(stds, StdMailList.class), 2);
-		assertEquals("receipt", text(row(found, 0), R.id.tvSubject));
-		assertEquals("invoice march", text(row(found, 1), R.id.tvSubject));
+		return Device.follow(stds, StdMailList.class);
+	}
+
+	@Test
+	public void searchMailFromAStdBeforeTheFoldersWereChosen() throws Exception {
+		mServers.append("[Gmail]/All Mail", mail("ann@mail.example", "invoice march", "pay", null, null));
+		StdMailList found = searchMailFromAStd("invoice");
+		pick(found.getString(R.string.pref_mail_folderAllMessages_title), 0);
+		pick(found.getString(R.string.pref_mail_folderTrash_title), 1);
+		assertEquals("invoice march", text(row(waitLoaded(found, 1), 0), R.id.tvSubject));
 	}
 
 	@Test

@@ -42,12 +42,12 @@ public class StdShortcutsTest {
 		Intent speak = press(R.id.btnSpeak);
 		check(speak, StdOrganizerLib.class.getName(), Intent.ACTION_MAIN, app + "Speak", R.drawable.icon2);
 		assertEquals(true, ((Intent) speak.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getBooleanExtra("isSpeaking", false));
-		check(press(R.id.btnSearch), StdList.class.getName(), Intent.ACTION_SEARCH, app + "Speak", R.drawable.ib_search);
+		check(press(R.id.btnSearch), StdList.class.getName(), Intent.ACTION_SEARCH, app + "Search", R.drawable.ib_search);
 		check(press(R.id.btnAdd_shortcuts), StdList.class.getName(), Intent.ACTION_INSERT, app + "Insert", R.drawable.ib_new);
 		Intent favs = press(R.id.btnFavorites);
 		check(favs, StdList.class.getName(), Intent.ACTION_VIEW, app + "Favorites", R.drawable.ib_favorite);
 		assertEquals(R.id.mmenu_Favorite, ((Intent) favs.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getIntExtra("btnId", 0));
 		check(press(R.id.btnGoogleSearch), "com.google.android.googlequicksearchbox.SearchActivity", null,
-				app + "Speak", R.drawable.google_search);
+				app + "Google", R.drawable.google_search);
 	}
 }
