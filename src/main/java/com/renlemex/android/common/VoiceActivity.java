@@ -341,7 +341,7 @@ public class VoiceActivity extends ListActivity implements
 			else
 				mVoice.speak(getString(R.string.speak_hours) + " "
 						+ getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceHours", 1);
+						"Utr_pronounceHours", -1);
 			break;
 		case 106:
 			int iMinutes;

@@ -143,7 +143,8 @@ public class VoiceDialogueTest {
 		assertTrue(Device.turn(list, "delete").startsWith("a: "));
 		assertEquals(null, Device.col("_id=" + a, "_id"));
 		assertTrue(Device.turn(list, "January 20, 2030").startsWith("b: "));
-		assertTrue(Device.turn(list, "10 30").endsWith("hours minutes?"));
+		assertTrue(Device.turn(list, "tomorrow").endsWith("hours minutes?"));
+		assertEquals("hours minutes?", Device.turn(list, "10 30"));
 		assertTrue(Device.turn(list, "45").endsWith("duration minutes?"));
 		assertTrue(Device.turn(list, "confirm").endsWith(list.getString(R.string._cancel) + "."));
 		com.renlemex.android.stdOrganizerLib.StdDateTime from = new com.renlemex.android.stdOrganizerLib.StdDateTime(Device.col("_id=" + b, "dtFrom"));
