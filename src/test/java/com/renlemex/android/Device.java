@@ -159,8 +159,23 @@ public class Device {
 				new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ri);
 	}
 
-	/** The device's SMS and Contacts providers. */
+	/** The SMS service answers with its defaults (subscription 0, no IMS) but for its binder. */
+	public static class SmsService {
+		private final android.os.Binder mBinder = new android.os.Binder();
+
+		public android.os.IBinder asBinder() {
+			return mBinder;
+		}
+	}
+
+	/** The device's SMS and Contacts providers, and its SMS service (SmsManager asks it for its subscription). */
 	public static void installProviders() {
+		try {
+			Class<? extends android.os.IInterface> isms = Class.forName("com.android.internal.telephony.ISms").asSubclass(android.os.IInterface.class);
+			org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", isms, org.robolectric.util.ReflectionHelpers.createDelegatingProxy(isms, new SmsService()));
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 		Robolectric.buildContentProvider(com.renlemex.android.stubs.SmsProvider.class)
 				.create(com.renlemex.android.stubs.SmsProvider.AUTHORITY);
 		Robolectric.buildContentProvider(com.renlemex.android.stubs.ContactsProvider.class)

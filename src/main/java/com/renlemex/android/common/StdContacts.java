@@ -183,6 +183,7 @@ public class StdContacts {
 		}
 		else
 			Log.v("ffnet", "Started uploadcontactphoto: Contact Not Found @ "+ number);
+		cursor.close();
 		
 		return(name);
 	}
@@ -235,7 +236,7 @@ public class StdContacts {
 					.getString(cursor
 							.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-			if (Boolean.parseBoolean(hasPhone)) {
+			if ("1".equals(hasPhone)) {
 				Cursor phones = mActivity
 						.getContentResolver()
 						.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,

@@ -685,8 +685,9 @@ public class StdVoice {
 			sz += ". ";
 			c++;
 		}
+		// No match: the no-items prompt is spoken instead of the list, and the answer is a new name.
 		if (sz.equals("")) {
-			speak(mActivity.getString(R.string.label_noItems) +" "+ mActivity.getString(R.string.speak_pronounceName),"",-1);
+			sz = mActivity.getString(R.string.label_noItems) +" "+ mActivity.getString(R.string.speak_pronounceName);
 		}
 		if (ct.equals(pickContactType.MAIL)){
 			if (mContactsList.size() == 1) {

@@ -742,7 +742,8 @@ public class VoiceActivity extends ListActivity implements
 	private void sendSms(String phoneNum, String text) {
 		mVoice.speak(getString(R.string.speak_messageSending), "", -1);
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNum, null, text, null, null);
+		// A text longer than one message goes in several parts.
+		sms.sendMultipartTextMessage(phoneNum, null, sms.divideMessage(text), null, null);
 		mVoice.speak(
 				getString(R.string.speak_messageSent) + ". "
 						+ getString(R.string.speak_pronounceCmd),

@@ -350,6 +350,9 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 			mPrefs.putString(PREF_LASTSYNC_ERRORLOG, e.toString());
 		}
 		// Every caught failure ends here, so onPostExecute skips syncFinish.
+		if (mStdCursor != null)
+			mStdCursor.close();
+		mDbHelper.close();
 		mPrefs.putInt(PREF_STATUS, STATUS_ERROR);
 		return false;
 	}
@@ -401,8 +404,8 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 					}
 				});
 				Reader in = new StringReader(desc);
-				// Any parse error leaves completed false, so the defaults below replace partly
-				// read values.
+				// Any parse error, a missing element or a non-numeric value leaves completed false,
+				// so the defaults below replace partly read values.
 				try {
 					org.jdom2.Document doc = builder.build(in);
 					root = doc.getRootElement();
@@ -418,6 +421,8 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 					Log.e(TAG, e.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
+					Log.e(TAG, e.toString());
+				} catch (NullPointerException | NumberFormatException e) {
 					Log.e(TAG, e.toString());
 				}
 			} else {

@@ -77,6 +77,9 @@ public class StdDateTime {
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(mDateTime.getValue());
+		// A date-only value holds midnight UTC of its day: the local calendar gets that day at
+		// local midnight, also west of UTC.
+		if(mDateTime.isDateOnly()) cal.setTimeInMillis(mDateTime.getValue() - cal.getTimeZone().getOffset(mDateTime.getValue()));
 		return cal;
 	}
 
@@ -86,7 +89,7 @@ public class StdDateTime {
 	{
 		String ret;
 		
-		if(mDateTime.isDateOnly()) ret = DateFormat.getDateInstance(DateFormat.LONG).format(mDateTime.getValue());
+		if(mDateTime.isDateOnly()) ret = DateFormat.getDateInstance(DateFormat.LONG).format(getAsCalendar().getTime());
 		else ret = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(mDateTime.getValue());
 		return ret;
 	}
@@ -96,7 +99,7 @@ public class StdDateTime {
 	{
 		String ret;
 		
-		if(mDateTime.isDateOnly()) ret = DateFormat.getDateInstance(DateFormat.FULL).format(mDateTime.getValue());
+		if(mDateTime.isDateOnly()) ret = DateFormat.getDateInstance(DateFormat.FULL).format(getAsCalendar().getTime());
 		else ret = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(mDateTime.getValue());
 		return ret;
 	}
@@ -182,7 +185,8 @@ public class StdDateTime {
 		long lTo = mDateTime.getValue();
 		//--- No negative time values 
 		if(dtFrom.isAllDay() && ( lTo <= lFrom )) { 
-			mDateTime = new DateTime(dtFrom.getDateTime().getValue());
+			// The start's day at local midnight, so the day added and setAsAllDay keep to local days
+			mDateTime = new DateTime(dtFrom.getAsCalendar().getTimeInMillis());
 			add(Calendar.DATE, 1);
 			// Remove minut & hour 
 			setAsAllDay();

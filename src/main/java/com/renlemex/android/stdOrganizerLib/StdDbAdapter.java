@@ -437,6 +437,7 @@ public class StdDbAdapter {
             items[index] = c.getString(c.getColumnIndex(KEY1_TAG));
             index++;
         }
+        c.close();
         return items;
     }
 
@@ -460,6 +461,7 @@ public class StdDbAdapter {
                 updateTags(id, tags);
             }
         }
+        c.close();
 
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,7 +125,7 @@ public class StdEdit extends Activity {
 					mDTFrom.setAsAllDay();
 					// All-day: the end is rebuilt as the day after the chosen start. A start of 5
 					// March gives an end of 6 March.
-					mDTTo = new StdDateTime(mDTFrom.getDateTime().getValue());
+					mDTTo = new StdDateTime(mDTFrom.getAsCalendar().getTimeInMillis());
 					mDTTo.add(Calendar.DATE, 1);
 					mDTTo.setAsAllDay();
 					refreshDateFields();
@@ -184,7 +185,7 @@ public class StdEdit extends Activity {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			if (!mTimeCallBack) {
-				mDateCallBack = true;
+				mTimeCallBack = true;
 				mDTTo.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				mDTTo.set(Calendar.MINUTE, minute);
 				refreshDateFields();
@@ -521,13 +522,15 @@ public class StdEdit extends Activity {
 
 	/**
 	 * Parses the field recorded in mEditTextTmp1 as an intent URI. Text without an intent fragment
-	 * becomes an ACTION_VIEW of that URI. A malformed URI is only logged.
+	 * becomes an ACTION_VIEW of that URI. A malformed URI, or one that no app opens, is only logged.
 	 */
 	private void lunchBrowser() {
 		String szCompletUri = mEditTextTmp1.getText().toString(); 
 		try {
 			startActivity( Intent.getIntent(szCompletUri));
 		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
@@ -765,6 +768,7 @@ public class StdEdit extends Activity {
 					InputStream is = (InputStream) new URL(txt).getContent();
 					if (is != null ) {
 						Drawable d = Drawable.createFromStream(is, "src");
+						is.close();
 						if (d != null) {
 							mImageViewLinkPreview.setImageDrawable(d);
 							mImageViewLinkPreview.setVisibility(View.VISIBLE);

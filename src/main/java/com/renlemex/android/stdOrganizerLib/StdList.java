@@ -796,7 +796,7 @@ public class StdList extends VoiceActivity {
         StdDateTime dt1 = new StdDateTime();
         dt1.add(Calendar.HOUR, gg * 24);
         dt1.setAsAllDay();
-        StdDateTime dt2 = new StdDateTime(dt1.getDateTime().getValue());
+        StdDateTime dt2 = new StdDateTime(dt1.getAsCalendar().getTimeInMillis());
         dt2.add(Calendar.DATE, 1);
         dt2.setAsAllDay();
         String dtFrom = dt1.getDateTime().toStringRfc3339();

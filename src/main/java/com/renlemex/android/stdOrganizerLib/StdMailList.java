@@ -3,6 +3,7 @@ package com.renlemex.android.stdOrganizerLib;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -318,18 +319,23 @@ public class StdMailList extends VoiceActivity
 		boolean handled = true;
 		final int iid = item.getItemId();
 		
-		// Help is handled with or without a selection; every other item below needs mListPos >= 0.
+		// Help, Up and folders are handled with or without a selection; every other item below
+		// needs mListPos >= 0.
 		if (iid == R.id.menu_help)
     	{    
 	   		Intent ihelp = new Intent(this, StdWebView.class);
 	        ihelp.setData(Uri.parse("http://help.example/search/label/stdmaillist"));
 	        startActivity(ihelp);
     	}  
+		else if (iid == android.R.id.home) {
+    		finish();
+    		return handled;
+		}
+		else if (iid == R.id.menu_folders) { 
+			selectFolders(); 
+    		return handled;
+		}
 		else if (mListPos >= 0) {
-	        if (iid == android.R.id.home) {
-	    		finish();
-	    		return handled;
-	        }
 	    	if (iid == R.id.menu_forward) {      		
 	    		sendMessage(sendMessageType.FORWARD, false);  
 	    		return handled;
@@ -348,10 +354,6 @@ public class StdMailList extends VoiceActivity
 	    	}
 	    	if (iid == R.id.menu_trash) { 
 				trashMessage(false, true); 
-	    		return handled;
-	    	}
-	    	if (iid == R.id.menu_folders) { 
-				selectFolders(); 
 	    		return handled;
 	    	}
 		}
@@ -461,6 +463,9 @@ public class StdMailList extends VoiceActivity
 		        {  
 		        	e.printStackTrace();
 		        } catch (IOException e) {
+					e.printStackTrace();
+				} catch (ActivityNotFoundException e) {
+					// no app opens this type: the attachment stays saved
 					e.printStackTrace();
 				} 
 		        pdialog.dismiss();
@@ -575,7 +580,7 @@ public class StdMailList extends VoiceActivity
 	               emailIntent.setType("plain/text");
 	               emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, szSubject);
 	               emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, szBody);
-	               emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, szTo);
+	               emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { szTo });
 	               startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), ACTTIVITY_SENDMAIL);
 			   }
 			} catch (Exception e) {
@@ -674,9 +679,10 @@ public class StdMailList extends VoiceActivity
     		case 100: // speech recognition
     			if (mVoice.recognizeCmd(matches, R.string._next, true)) { // Next
     			    steps = mVoice.recognizeExtraInt(matches, 1);
-	    			// No upper clamp here; refreshList then clamps mListPos through setPosition,
-	    			// but mListExpand keeps the unclamped value.
 	    			mListPos += steps;	
+					// Stepping on past the last row stops at the last row.
+					if (mListPos >= mMessages.length)
+						mListPos = mMessages.length - 1;
     				mListExpand = mListPos;
 	   				refreshList(mListPos);
 	   				speakItem(0);

@@ -93,6 +93,8 @@ public class StdMsgsList extends VoiceActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
+		if (mCursor != null)
+			mCursor.close();
 	}
 
 	/**

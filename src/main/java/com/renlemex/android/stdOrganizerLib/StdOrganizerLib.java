@@ -614,6 +614,7 @@ public class StdOrganizerLib extends VoiceActivity
     		{
     			mTVNoCalendars.setVisibility(View.GONE);
     		}
+    		cur.close();
     		
         }
         catch(Exception e){
@@ -978,7 +979,7 @@ public class StdOrganizerLib extends VoiceActivity
 			if (access.equals("writer") || access.equals("owner")) {
 				mPrefs.putBoolean("Sync_Calendars_Writable_" + item.getSummary(), true);
 			} else {
-				mPrefs.putBoolean("Sync_Calendars_Writable_" + item.getSummary(), true);
+				mPrefs.putBoolean("Sync_Calendars_Writable_" + item.getSummary(), false);
 			}
 		}
 

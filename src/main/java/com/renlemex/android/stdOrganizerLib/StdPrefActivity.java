@@ -117,7 +117,7 @@ public class StdPrefActivity extends PreferenceActivity {
 				    	listPref.setKey(StdPrefClass.SYNC_CALENDARINBOX);
 				    	listPref.setTitle(R.string.pref_sync_calendarinbox_title);
 				    	listPref.setSummary("");
-				    	prefSync.addPreference(listPref);
+				    	calsScreen.addPreference(listPref);
 					}
 	    		
 	    	}
@@ -140,7 +140,7 @@ public class StdPrefActivity extends PreferenceActivity {
 
 			EditTextPreference editTextPrefPw = new EditTextPreference(this);
 	    	EditText et = editTextPrefPw.getEditText();
-	    	et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    	et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    	// Masks the typed characters in the dialog's field.
 	    	et.setTransformationMethod(new PasswordTransformationMethod());
 	    	editTextPrefPw.setDialogTitle(R.string.pref_mail_pw_title);

@@ -256,9 +256,13 @@ public class StdPrefClass {
 		String szSet = SYNC_CALENDARS_SELECTED_DEF;
 		String arSet[] = getString(SYNC_CALENDARS_SELECTED, szSet).split(StdPrefClass.SEPARATOR_PREFER);
 		
-		// Nothing is caught here. An unknown name (-1) or a selection string shorter than the name
-		// list throws ArrayIndexOutOfBoundsException.
-		return Boolean.parseBoolean(arSet[getCalendarID(calendarName)]);
+		// An unknown name (-1) or a selection string shorter than the name list falls back to the
+		// default, as in getCalendarColor.
+		try {
+			return Boolean.parseBoolean(arSet[getCalendarID(calendarName)]);
+		} catch (ArrayIndexOutOfBoundsException e) {
+			return Boolean.parseBoolean(SYNC_CALENDARS_SELECTED_DEF);
+		}
 		
 	}
 	

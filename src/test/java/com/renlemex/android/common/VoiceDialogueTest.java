@@ -68,14 +68,19 @@ public class VoiceDialogueTest {
 	public void smsByVoice() {
 		Device.addContact("John Smith", null, "+15550001");
 		StdOrganizerLib main = mainSaying("send message");
-		assertEquals("Message: say the text", Device.turn(main, "see you at six tonight"));
-		assertTrue(Device.turn(main, "confirm").startsWith("Message: see you at six tonight."));
-		assertEquals("Recipients: say the name", Device.turn(main, "John Smith"));
+		String text = "see you at six tonight";
+		for (int i = 0; i < 8; i++)
+			text += " and bring the tickets";
+		assertEquals("Message: say the text", Device.turn(main, text));
+		assertTrue(Device.turn(main, "confirm").startsWith("Message: " + text + "."));
+		assertEquals("Recipients: say the name", Device.turn(main, "Nobody Known"));
+		assertEquals("No items say the name", Device.turn(main, "John Smith"));
 		assertTrue(Device.turn(main, "1").contains("+15550001"));
-		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
-				shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms =
+				shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+15550001", sms.getDestinationAddress());
-		assertEquals("see you at six tonight", sms.getText());
+		assertTrue(sms.getParts().size() > 1);
+		assertEquals(text, String.join("", sms.getParts()));
 		assertTrue(Device.spoken().startsWith(main.getString(R.string.speak_messageSent)));
 	}
 

@@ -112,6 +112,9 @@ public class Sync3Test {
 	public void accountLoadsItsCalendarsAndTheFirstSync() throws Exception {
 		mServer.insert(mWork, event("dentist=>at 9", "2030-01-10"));
 		mServer.insert(mWork, event("lunch", "2030-01-10"));
+		JsonObject half = event("plumber=>fix sink", "2030-01-11");
+		half.addProperty("description", "<STD version=\"1\"><starred>1</starred></STD>");
+		mServer.insert(mWork, half);
 		StdOrganizerLib main = pickAccount();
 
 		StdPrefClass prefs = new StdPrefClass(Device.app());
@@ -122,7 +125,9 @@ public class Sync3Test {
 		assertEquals("Work", col("title='dentist'", "calendar"));
 		assertEquals(remote(mWork, "dentist").get("id").getAsString(), col("title='dentist'", "gid"));
 		assertNull(col("title='lunch'", "_id"));
-		assertEquals("All (1)", ((TextView) main.findViewById(R.id.tvAll)).getText().toString());
+		// a description without all its elements gives the defaults
+		assertEquals("0", col("title='plumber'", "starred"));
+		assertEquals("All (2)", ((TextView) main.findViewById(R.id.tvAll)).getText().toString());
 		assertTrue(((TextView) main.findViewById(R.id.tvLastSyncDateTime)).getText().toString()
 				.startsWith(ACCOUNT + " - " + main.getString(R.string.label_lastSyncDateTime)));
 	}

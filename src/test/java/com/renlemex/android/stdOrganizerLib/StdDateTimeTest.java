@@ -47,4 +47,20 @@ public class StdDateTimeTest {
 		later.limitAsDateTo(from);
 		assertEquals("2030-01-12", later.getDateTime().toStringRfc3339());
 	}
+
+	@Test
+	public void allDayKeepsItsDayWestOfUtc() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+		try {
+			StdDateTime from = new StdDateTime("2030-01-10");
+			StdDateTime to = new StdDateTime("2030-01-10");
+			to.limitAsDateTo(from);
+			assertEquals("2030-01-11", to.getDateTime().toStringRfc3339());
+			java.util.Date local = new java.util.GregorianCalendar(2030, 0, 10).getTime();
+			assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(local), from.toFullString());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }

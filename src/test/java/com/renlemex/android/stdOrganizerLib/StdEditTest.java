@@ -72,6 +72,10 @@ public class StdEditTest {
 		edit.findViewById(R.id.labelTextPlace).performClick();
 		Device.dialog(null).getListView().performItemClick(null, 0, 0);	// Open the place
 		assertEquals("office", shadowOf(edit).getNextStartedActivity().getDataString());
+		shadowOf(Device.app()).checkActivities(true);	// no app opens "office": the editor stays
+		edit.findViewById(R.id.labelTextPlace).performClick();
+		Device.dialog(null).getListView().performItemClick(null, 0, 0);
+		shadowOf(Device.app()).checkActivities(false);
 
 		MultiAutoCompleteTextView tags = (MultiAutoCompleteTextView) edit.findViewById(R.id.macTextViewTags);
 		assertEquals(2, tags.getAdapter().getCount());	// the known tags: green, urgent

@@ -167,6 +167,16 @@ public class StdMailListTest {
 		assertEquals("notes.txt", saved.getName());
 		assertTrue(saved.getPath().contains("/" + list.getString(R.string.app_nameLib) + "/"));
 		assertEquals("the notes", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+		// with no app for the type the attachment stays saved and the progress dialog goes
+		shadowOf(Device.app()).checkActivities(true);
+		list.onClick(open.findViewById(R.id.tvAttachments));
+		final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Device.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
 	}
 
 	@Test

@@ -76,9 +76,9 @@ public class StdMsgsListTest {
 		Device.turn(list, "on my way home");
 		Device.turn(list, "confirm");
 		assertTrue(Device.turn(list, "confirm").contains("+15550001"));
-		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms =
-				shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms =
+				shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+15550001", sms.getDestinationAddress());
-		assertEquals("on my way home\n", sms.getText());
+		assertEquals(java.util.Arrays.asList("on my way home\n"), sms.getParts());
 	}
 }

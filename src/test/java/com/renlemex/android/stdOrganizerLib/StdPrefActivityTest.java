@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.text.InputType;
 
 import com.renlemex.android.Device;
 
@@ -31,7 +32,9 @@ public class StdPrefActivityTest {
 		assertEquals(2, inbox.getEntries().length);
 		inbox.setValue("Home");
 		((EditTextPreference) a.findPreference(StdPrefClass.MAIL_ADDRESS)).setText("me@mail.example");
-		((EditTextPreference) a.findPreference(StdPrefClass.MAIL_PW)).setText("secret");
+		EditTextPreference pw = (EditTextPreference) a.findPreference(StdPrefClass.MAIL_PW);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pw.getEditText().getInputType());
+		pw.setText("secret");
 		((EditTextPreference) a.findPreference(StdPrefClass.MAIL_SENDER)).setText("Me");
 
 		StdPrefClass p = new StdPrefClass(Device.app());

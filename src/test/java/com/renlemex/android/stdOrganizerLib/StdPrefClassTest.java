@@ -28,6 +28,8 @@ public class StdPrefClassTest {
 		assertFalse(p.getCalendarIsCustomViewSelected("Bob's"));
 		assertTrue(p.getCalendarIsCustomViewSelected("Home"));
 		assertEquals("calendar !='Work' AND calendar !='Bob''s' AND calendar !='Home'", p.getWhereForNotCalsUsed());
+		Device.setCalendars("Work;Home", "#ff0000;#00ff00", StdPrefClass.SYNC_CALENDARS_SELECTED_DEF);
+		assertTrue(p.getCalendarIsCustomViewSelected("Home"));
 	}
 
 	@Test
