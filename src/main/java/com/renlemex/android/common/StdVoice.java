@@ -852,7 +852,7 @@ public class StdVoice {
 
     private static boolean isBtScoAvailable() {
     	// The Bluetooth SCO calls of AudioManager need API 8.
-    	if (android.os.Build.VERSION.SDK_INT < 8 ) {
+    	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO ) {
     		return false;
     	} else {
     		return true;
@@ -868,11 +868,11 @@ public class StdVoice {
     	boolean ret = false;
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 		if (ba != null) {
-			if (android.os.Build.VERSION.SDK_INT >= 14 ) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				if (ba.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
 					ret = true;
 				}
-			} else if (android.os.Build.VERSION.SDK_INT >= 8 ) {
+			} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO ) {
 				if (ba.getState() == BluetoothAdapter.STATE_ON) {
 					ret = true;
 				}

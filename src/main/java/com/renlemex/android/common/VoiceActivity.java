@@ -119,8 +119,8 @@ public class VoiceActivity extends ListActivity implements
 	}
 
 	/**
-	 * Dispatches recognized phrases by request code. Codes 100 to 113 are the codes passed to
-	 * listen() in onUtteranceCompleted. In each else-if chain the first matching recognizeCmd
+	 * Dispatches recognized phrases by request code. The StdVoice ACT_ codes are the codes passed
+	 * to listen() in onUtteranceCompleted. In each else-if chain the first matching recognizeCmd
 	 * wins, so the order of the branches sets command priority.
 	 */
 	@SuppressWarnings("deprecation")
@@ -128,7 +128,7 @@ public class VoiceActivity extends ListActivity implements
 			int iActivityRecognition) {
 		// iActivityRecognition is the request code of the speech step
 		switch (iActivityRecognition) {
-		case 100:
+		case StdVoice.ACT_REC_MENUINPUT:
 			if (mVoice.recognizeCmd(matches, R.string.menu_call, true)) {
 				// An empty mCommandExtra means no name followed the command, so help is spoken
 				// instead of a contact search.
@@ -223,7 +223,7 @@ public class VoiceActivity extends ListActivity implements
 				speakCmdNotRecognizeDef();
 			}
 			break;
-		case 101:
+		case StdVoice.ACT_REC_CONFIRMBODYTEMP:
 			if (mVoice.recognizeCmd(matches, R.string._append, false)) {
 				mVoice.bodyTmpAppend();
 				mVoice.speakBodySummary();
@@ -238,7 +238,7 @@ public class VoiceActivity extends ListActivity implements
 				mVoice.speakBodyTmpSummaryNotRecognized();
 			}
 			break;
-		case 102:
+		case StdVoice.ACT_REC_CONFIRMBODY:
 			if (mVoice.recognizeCmd(matches, R.string.menu_repeat, false)) {
 				mVoice.bodyTmpCancel();
 				mVoice.speakBodySummary();
@@ -249,13 +249,13 @@ public class VoiceActivity extends ListActivity implements
 					// recipient list. A mail confirmed at step 0 stores the subject and asks for
 					// the body. Step 1 stores the body and moves on to recipients.
 					switch (mVoice.msgStep) {
-					case 0:
+					case StdVoice.MSGSTEP_SUBJECT:
 						mVoice.msgSubject = mVoice.getBody();
 						mVoice.msgStep++;
 						mVoice.initializeBody(mVoice.msgBody, "",
 								getString(R.string.speak_messageBody), true);
 						break;
-					case 1:
+					case StdVoice.MSGSTEP_BODY:
 						mVoice.msgBody = mVoice.getBody();
 						mVoice.msgStep++;
 						mVoice.speakMsgTo_List();
@@ -265,7 +265,7 @@ public class VoiceActivity extends ListActivity implements
 						R.string.menu_sendMessage, false)) {
 					// A text message has no subject, so only the body step is handled.
 					switch (mVoice.msgStep) {
-					case 1:
+					case StdVoice.MSGSTEP_BODY:
 						mVoice.msgBody = mVoice.getBody();
 						mVoice.msgStep++;
 						mVoice.speakMsgTo_List();
@@ -279,13 +279,13 @@ public class VoiceActivity extends ListActivity implements
 						|| mVoice.recognizeCmd(mVoice.mCommand,
 								R.string.menu_forward, false)) {
 					switch (mVoice.msgStep) {
-					case 0:
+					case StdVoice.MSGSTEP_SUBJECT:
 						mVoice.msgSubject = mVoice.getBody();
 						mVoice.msgStep++;
 						mVoice.initializeBody("", "",
 								getString(R.string.speak_messageBody), true);
 						break;
-					case 1:
+					case StdVoice.MSGSTEP_BODY:
 						// Reply and forward put the new text before the existing msgBody, e.g.
 						// "ok" plus "\n" plus the quoted text.
 						mVoice.msgBody = mVoice.getBody() + "\n"
@@ -314,19 +314,19 @@ public class VoiceActivity extends ListActivity implements
 				}
 			}
 			break;
-		case 103:
+		case StdVoice.ACT_REC_BODYTMP:
 			// New dictation is joined to the existing body. The one exception is the mail subject
 			// step (mail command, msgStep 0), where the body is started fresh from the first
 			// match.
 			if (!mVoice.getBody().equals("")
 					&& !(mVoice.recognizeCmd(mVoice.mCommand,
-							R.string.menu_sendMail, false) && mVoice.msgStep == 0))
+							R.string.menu_sendMail, false) && mVoice.msgStep == StdVoice.MSGSTEP_SUBJECT))
 				mVoice.initializeBody(mVoice.getBody(), matches.get(0), null,
 						true);
 			else
 				mVoice.initializeBody(matches.get(0), "", null, true);
 			break;
-		case 105:
+		case StdVoice.ACT_REC_HOURS:
 			int iRet;
 			// A return of 1 leads to the minutes prompt and 2 to the duration prompt. Any other
 			// value repeats the hours prompt.
@@ -343,7 +343,7 @@ public class VoiceActivity extends ListActivity implements
 						+ getString(R.string.speak_minutes) + "?",
 						"Utr_pronounceHours", -1);
 			break;
-		case 106:
+		case StdVoice.ACT_REC_MINUTES:
 			int iMinutes;
 			iMinutes = mVoice.recognizeInt(matches);
 			// Minutes from 0 to 59 are added to mStdDateTime before duration is asked; for
@@ -357,7 +357,7 @@ public class VoiceActivity extends ListActivity implements
 				mVoice.speak(getString(R.string.speak_minutes) + "?",
 						"Utr_pronounceMinutes", -1);
 			break;
-		case 107:
+		case StdVoice.ACT_REC_DURATION:
 			iMinutes = mVoice.recognizeInt(matches);
 			// Duration must be positive. Zero or a negative result asks again.
 			if (iMinutes > 0) {
@@ -372,7 +372,7 @@ public class VoiceActivity extends ListActivity implements
 						+ getString(R.string.speak_minutes) + "?",
 						"Utr_pronounceDuration", -1);
 			break;
-		case 108:
+		case StdVoice.ACT_REC_DATE_CONFIRMCANCEL:
 			if (mVoice.recognizeCmd(matches, R.string._cancel, false))
 				mVoice.speak(getString(R.string.speak_pronounceCmd),
 						"Utr_speakStd", -1);
@@ -382,7 +382,7 @@ public class VoiceActivity extends ListActivity implements
 						"Utr_date_confirmCancel");
 			}
 			break;
-		case 109:
+		case StdVoice.ACT_TOLIST_DEL_APP_CONF_REP:
 			// With no recipients yet, the first match is a contact name. It is searched by mail or
 			// phone depending on the pending command.
 			if (mVoice.msgTo.size() < 1) {
@@ -474,12 +474,12 @@ public class VoiceActivity extends ListActivity implements
 							"Utr_speak_contactList");
 			}
 			break;
-		case 110:
-		case 111:
-			// 110 and 111 share this code and differ only in contact type. A number from 1 to the
-			// list size selects that contact. Anything else is treated as a new name search.
+		case StdVoice.ACT_PICK_CONTACT_FORMAIL:
+		case StdVoice.ACT_PICK_CONTACT_FORPHONE:
+			// Both pick-contact codes share this code and differ only in contact type. A number from 1
+			// to the list size selects that contact. Anything else is treated as a new name search.
 			pickContactType pct;
-			if (iActivityRecognition == 110)
+			if (iActivityRecognition == StdVoice.ACT_PICK_CONTACT_FORMAIL)
 				pct = pickContactType.MAIL;
 			else
 				pct = pickContactType.PHONE;
@@ -490,7 +490,7 @@ public class VoiceActivity extends ListActivity implements
 				mVoice.pickContact(matches.get(0), pct);
 			}
 			break;
-		case 112:
+		case StdVoice.ACT_PICK_EMAILADDR:
 			iMinutes = mVoice.recognizeInt(matches);
 			if (iMinutes >= 1 && iMinutes <= mVoice.mContactDataList.size()) {
 				String mailAddr = mVoice.mContactDataList.get(iMinutes - 1).value;
@@ -500,7 +500,7 @@ public class VoiceActivity extends ListActivity implements
 				mVoice.pickContact(matches.get(0), pickContactType.MAIL);
 			}
 			break;
-		case 113:
+		case StdVoice.ACT_PICK_PHONENUM:
 			iMinutes = mVoice.recognizeInt(matches);
 			if (iMinutes >= 1 && iMinutes <= mVoice.mContactDataList.size()) {
 				if (mVoice.recognizeCmd(mVoice.mCommand,
@@ -528,19 +528,19 @@ public class VoiceActivity extends ListActivity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch(requestCode) {
-			case 100:
-			case 101:
-			case 102:
-			case 103:
-			case 105:
-			case 106:
-			case 107:
-			case 108:
-			case 109:
-			case 110:
-			case 111:
-			case 112:
-			case 113:
+			case StdVoice.ACT_REC_MENUINPUT:
+			case StdVoice.ACT_REC_CONFIRMBODYTEMP:
+			case StdVoice.ACT_REC_CONFIRMBODY:
+			case StdVoice.ACT_REC_BODYTMP:
+			case StdVoice.ACT_REC_HOURS:
+			case StdVoice.ACT_REC_MINUTES:
+			case StdVoice.ACT_REC_DURATION:
+			case StdVoice.ACT_REC_DATE_CONFIRMCANCEL:
+			case StdVoice.ACT_TOLIST_DEL_APP_CONF_REP:
+			case StdVoice.ACT_PICK_CONTACT_FORMAIL:
+			case StdVoice.ACT_PICK_CONTACT_FORPHONE:
+			case StdVoice.ACT_PICK_EMAILADDR:
+			case StdVoice.ACT_PICK_PHONENUM:
 				if (resultCode == RESULT_OK) {
 					mVoice.setMatches(intent);
 					// Only RESULT_OK is handled, so a cancelled recognition leaves the dialogue
@@ -548,12 +548,12 @@ public class VoiceActivity extends ListActivity implements
 					onSpeechMenuSelected(mVoice.getMatches(), requestCode);
 				}
 				break;
-			case 200:
-				if (mVoice.getBtStatus() >= 2)
+			case StdVoice.ACT_EXECCALL:
+				if (mVoice.getBtStatus() >= StdVoice.BT_STATUS_ENABLED)
 					mVoice.setBluetoothScoOn();
 
 				mVoice.speak(getString(R.string.speak_pronounceCmd), "Utr_speakStd", -1);
-			// Case 200 has no break above, so a finished call also runs this check. If the
+			// ACT_EXECCALL has no break above, so a finished call also runs this check. If the
 			// returned intent carries the speaking flag, the command prompt is queued a second
 			// time.
 			case ACTIVITY_INBOX:
@@ -581,56 +581,56 @@ public class VoiceActivity extends ListActivity implements
 		if (!utteranceId.equals("")) {
 			if (utteranceId.compareTo("Utr_speakStd") == 0) {
 				// While reading is unfinished, "yes" is offered as an extra hint, matching the
-				// "yes" branch of case 100.
+				// "yes" branch of case ACT_REC_MENUINPUT.
 				if (mVoice.hasReadFully())
 					mVoice.listen(
 							getString(R.string.help_speechGuide),
-							100);
+							StdVoice.ACT_REC_MENUINPUT);
 				else
 					mVoice.listen(getString(R.string.help_speechGuide) + ";"
 							+ getString(android.R.string.yes),
-							100);
+							StdVoice.ACT_REC_MENUINPUT);
 			} else if (utteranceId.compareTo("Utr_speakBodyTmp") == 0)
 				mVoice.listen(mVoice.getAppendReplaceCancel(),
-						101);
+						StdVoice.ACT_REC_CONFIRMBODYTEMP);
 			else if (utteranceId.compareTo("Utr_speakBody") == 0)
 				mVoice.listen(mVoice.getRepeatConfirmModify(),
-						102);
+						StdVoice.ACT_REC_CONFIRMBODY);
 			else if (utteranceId.compareTo("Utr_pronounceBodyTmp") == 0)
 				mVoice.listen(getString(R.string.speak_pronounceText),
-						103);
+						StdVoice.ACT_REC_BODYTMP);
 			else if (utteranceId.compareTo("Utr_pronounceHours") == 0)
 				mVoice.listen(getString(R.string.speak_hours),
-						105);
+						StdVoice.ACT_REC_HOURS);
 			else if (utteranceId.compareTo("Utr_pronounceMinutes") == 0)
 				mVoice.listen(getString(R.string.speak_minutes),
-						106);
+						StdVoice.ACT_REC_MINUTES);
 			else if (utteranceId.compareTo("Utr_pronounceDuration") == 0)
 				mVoice.listen(getString(R.string.speak_duration),
-						107);
+						StdVoice.ACT_REC_DURATION);
 			else if (utteranceId
 					.compareTo("Utr_date_confirmCancel") == 0)
 				mVoice.listen(mVoice.getConfirmCancel(),
-						108);
+						StdVoice.ACT_REC_DATE_CONFIRMCANCEL);
 			else if (utteranceId
 					.compareTo("Utr_speak_contactList") == 0) {
 				if (mVoice.msgTo.size() > 0)
 					mVoice.listen(mVoice.getDeleteAppendConfirmRepeat(),
-							109);
+							StdVoice.ACT_TOLIST_DEL_APP_CONF_REP);
 				else
 					mVoice.listen(
 							getString(R.string.speak_messageTo) + " ? "
 									+ getString(R.string.speak_pronounceName),
-							109);
+							StdVoice.ACT_TOLIST_DEL_APP_CONF_REP);
 			} else if (utteranceId.compareTo("Utr_pick_contact_forMail") == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
-						110);
+						StdVoice.ACT_PICK_CONTACT_FORMAIL);
 			else if (utteranceId.compareTo("Utr_pick_contact_forPhone") == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
-						111);
+						StdVoice.ACT_PICK_CONTACT_FORPHONE);
 			else if (utteranceId.compareTo("Utr_pick_emailAddr") == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
-						112);
+						StdVoice.ACT_PICK_EMAILADDR);
 			else if (utteranceId.compareTo("Utr_pick_phoneNum") == 0) {
 				// With exactly one number and a call command, dialing starts without asking the
 				// user to choose.
@@ -642,14 +642,14 @@ public class VoiceActivity extends ListActivity implements
 					mCalling = "tel:" + mVoice.mContactDataList.get(0).value;
 				} else
 					mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
-							113);
+							StdVoice.ACT_PICK_PHONENUM);
 			} else if (utteranceId.equals("Utr_calling")) {
 				// This launch goes through the overridden startActivityForResult. Its action is
-				// not speech recognition, so mVoice is destroyed before dialing. Request code 200
-				// brings control back to onActivityResult after the call.
+				// not speech recognition, so mVoice is destroyed before dialing. ACT_EXECCALL brings
+				// control back to onActivityResult after the call.
 				Intent intent = new Intent(Intent.ACTION_CALL,
 						Uri.parse(mCalling));
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, StdVoice.ACT_EXECCALL);
 			}
 		}
 	}

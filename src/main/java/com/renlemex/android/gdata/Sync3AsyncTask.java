@@ -338,11 +338,11 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 			mPrefs.putString(PREF_LASTSYNC_ERRORLOG,
 					availabilityException.toString());
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
-			// The caller's onActivityResult must handle request code 301 to retry after the user
+			// The caller's onActivityResult must handle REQUEST_AUTHORIZATION to retry after the user
 			// grants access.
 			mActivity.startActivityForResult(
 					userRecoverableException.getIntent(),
-					301);
+					Sync3Service.REQUEST_AUTHORIZATION);
 			mPrefs.putString(PREF_LASTSYNC_ERRORLOG,
 					userRecoverableException.toString());
 		} catch (IOException e) {
@@ -436,7 +436,7 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 					event_starred = Integer.parseInt(getSubContent(arc,
 							"starred", "0"));
 					event_priority = Integer.parseInt(getSubContent(arc,
-							"priority", String.valueOf(5)));
+							"priority", String.valueOf(StdDbAdapter.DEFAULT_PRIORITY)));
 					event_tags = getSubContent(arc, "tags",
 							"");
 					event_link = getSubContent(arc, "link",
@@ -451,7 +451,7 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 		// Also applies when the description is null.
 		if (!completed) {
 			event_starred = 0;
-			event_priority = 5;
+			event_priority = StdDbAdapter.DEFAULT_PRIORITY;
 			event_tags = "";
 			event_link = "";
 		}

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renlemex.android.common.StdVoice;
 import com.renlemex.android.common.VoiceActivity;
 
 import java.io.File;
@@ -582,7 +583,7 @@ public class StdList extends VoiceActivity {
         int steps;
         switch (iActivityRecognition)
         {
-            case 100:
+            case StdVoice.ACT_REC_MENUINPUT:
                 if (mVoice.recognizeCmd(matches, R.string._next, true)) {
                     steps=mVoice.recognizeExtraInt(matches,1);
                     mCursorPos +=steps;
@@ -677,7 +678,7 @@ public class StdList extends VoiceActivity {
                     }
                 }
                 break;
-            case 102:
+            case StdVoice.ACT_REC_CONFIRMBODY:
                 if (mVoice.recognizeCmd(matches, R.string._confirm, false)) {
                     if (mVoice.recognizeCmd(mVoice.mCommand, R.string.menu_moveTask, false)) {
                         moveTask(mCursorId, mVoice.getBody());
@@ -685,7 +686,7 @@ public class StdList extends VoiceActivity {
                     }
                 }
                 break;
-            case 108:
+            case StdVoice.ACT_REC_DATE_CONFIRMCANCEL:
                 if (mVoice.recognizeCmd(matches, R.string._confirm, false)) {
                     String dtFrom, dtTo;
                     if (mVoice.mDate_len1 == 0) {
@@ -815,7 +816,7 @@ public class StdList extends VoiceActivity {
         String calendar = getDefNewCalName();
         int starred = getDefNewStarred();
         i.putExtra("calendar", calendar);
-        i.putExtra("priority", 5);
+        i.putExtra("priority", StdDbAdapter.DEFAULT_PRIORITY);
         i.putExtra("starred", starred);
         i.putExtra("title", mFilterString);
         i.putExtra("task", "");
@@ -921,9 +922,9 @@ public class StdList extends VoiceActivity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         switch (requestCode) {
-            case 100:
-            case 102:
-            case 108:
+            case StdVoice.ACT_REC_MENUINPUT:
+            case StdVoice.ACT_REC_CONFIRMBODY:
+            case StdVoice.ACT_REC_DATE_CONFIRMCANCEL:
                 if (resultCode == Activity.RESULT_OK) {
                     mVoice.setMatches(intent);
                     onSpeechMenuSelected(mVoice.getMatches(), requestCode);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renlemex.android.common.StdVoice;
 import com.renlemex.android.common.VoiceActivity;
 import com.renlemex.android.mail.GMailReader;
 import com.renlemex.android.mail.MailAdapter;
@@ -651,8 +652,8 @@ public class StdMailList extends VoiceActivity
 	    	}
 	    	// Speech results are dispatched only on RESULT_OK; the request code tells
 	    	// onSpeechMenuSelected which recognition ran.
-	    	case 100: // speech recognition
-			case 102: // extended speech recognition
+	    	case StdVoice.ACT_REC_MENUINPUT: // speech recognition
+			case StdVoice.ACT_REC_CONFIRMBODY: // extended speech recognition
             	if (resultCode==RESULT_OK) 
 	    		{
 	    			mVoice.setMatches(data);
@@ -674,9 +675,9 @@ public class StdMailList extends VoiceActivity
     	
     	switch (iActivityRecognition)
     	{
-    		case 102: // extended speech recognition
+    		case StdVoice.ACT_REC_CONFIRMBODY: // extended speech recognition
     			break;
-    		case 100: // speech recognition
+    		case StdVoice.ACT_REC_MENUINPUT: // speech recognition
     			if (mVoice.recognizeCmd(matches, R.string._next, true)) { // Next
     			    steps = mVoice.recognizeExtraInt(matches, 1);
 	    			mListPos += steps;	

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.renlemex.android.common.StdVoice;
 import com.renlemex.android.common.VoiceActivity;
 import com.renlemex.android.msgs.MsgsAdapter;
 
@@ -249,11 +250,11 @@ public class StdMsgsList extends VoiceActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Both request codes deliver recognition results, but onSpeechMenuSelected only acts on
-		// 100.
+		// ACT_REC_MENUINPUT.
 		switch (requestCode) {
 		// speech recognition requests
-		case 100:
-		case 102:
+		case StdVoice.ACT_REC_MENUINPUT:
+		case StdVoice.ACT_REC_CONFIRMBODY:
 
 			// If Voice recognition is successful then it returns RESULT_OK
 			if (resultCode == RESULT_OK) {
@@ -272,7 +273,7 @@ public class StdMsgsList extends VoiceActivity implements
 
 		switch (iActivityRecognition) {
 		
-		case 100:
+		case StdVoice.ACT_REC_MENUINPUT:
 
 			if (mVoice.recognizeCmd(matches, R.string._next, true)) {
 				int steps = mVoice.recognizeExtraInt(matches, 1);
@@ -294,7 +295,7 @@ public class StdMsgsList extends VoiceActivity implements
 
 			}
 			else if (mVoice.recognizeCmd(matches, R.string._help, true)) {
-				// Sets the guide text to the list of commands that case 100 accepts.
+				// Sets the guide text to the list of commands that ACT_REC_MENUINPUT accepts.
 				mVoice.mGuide = getString(R.string.shelp_canPronounce)+ ", " + 
 					getString(R.string._next) + ", " + 
 					getString(R.string._previous) + ", " +

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.renlemex.android.common.AboutActivity;
 import com.renlemex.android.common.ExpandableHeightGridView;
+import com.renlemex.android.common.StdVoice;
 import com.renlemex.android.common.VoiceActivity;
 import com.renlemex.android.gdata.Sync3AsyncResponse;
 import com.renlemex.android.gdata.Sync3AsyncTask;
@@ -197,7 +198,7 @@ public class StdOrganizerLib extends VoiceActivity
             	Intent i = new Intent((Activity)lib, StdList.class);
                 i.putExtra("btnId", R.id.mmenu_Calendar);
                 i.putExtra("btnText", calName);
-            	startActivityForResult(i, 99); 
+            	startActivityForResult(i, ACTIVITY_STDLIST); 
             }            
         });
     	
@@ -225,8 +226,8 @@ public class StdOrganizerLib extends VoiceActivity
     	
     	// The audio mode is saved before Bluetooth SCO may change it.
     	mVoice.saveAudioMode();
-    	// Any status at or above STATE_CONNECTED turns SCO on.
-    	if (mVoice.getBtStatus()>=BluetoothAdapter.STATE_CONNECTED){
+    	// Any status at or above BT_STATUS_ENABLED turns SCO on.
+    	if (mVoice.getBtStatus()>=StdVoice.BT_STATUS_ENABLED){
     		mVoice.setBluetoothScoOn();
    		}
     	refreshIvBluetooth(false);
@@ -236,7 +237,7 @@ public class StdOrganizerLib extends VoiceActivity
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                	if (mVoice.getBtStatus()>=BluetoothAdapter.STATE_CONNECTED){
+                	if (mVoice.getBtStatus()>=StdVoice.BT_STATUS_ENABLED){
                 		mVoice.setBluetoothScoOn();
                 	}else{
                 		mVoice.setBluetoothScoOff(true);
@@ -290,7 +291,7 @@ public class StdOrganizerLib extends VoiceActivity
 	protected void onDestroy()
 	{
 		// SCO is released before the receivers are removed and the activity goes away.
-		if (mVoice.getBtStatus()>=BluetoothAdapter.STATE_CONNECTED){
+		if (mVoice.getBtStatus()>=StdVoice.BT_STATUS_ENABLED){
     		mVoice.setBluetoothScoOff(true);
     	}
 		unregisterReceiver(mBtReceiver);
@@ -364,7 +365,7 @@ public class StdOrganizerLib extends VoiceActivity
 			Intent i = new Intent(this, StdList.class);
 	        i.putExtra("btnId", view.getId());
 	        i.putExtra("btnText", "");
-			startActivityForResult(i, 99);
+			startActivityForResult(i, ACTIVITY_STDLIST);
 		}
 		else if(view.getId()==R.id.tvLastSyncDateTime)
 		{
@@ -653,7 +654,7 @@ public class StdOrganizerLib extends VoiceActivity
 			
 		
 		// Gestisce tutti i risultati
-		case 99:
+		case ACTIVITY_STDLIST:
 			// Results from StdList refresh the view unless the list returned while speaking.
 			if(intent!=null)
 			{
@@ -669,7 +670,7 @@ public class StdOrganizerLib extends VoiceActivity
 			}
 			break;
 
-		case 100:
+		case StdVoice.ACT_REC_MENUINPUT:
 		    // Recognised phrases are stored first because onSpeechMenuSelected reads them back
 		    // through getMatches.
 		    if (resultCode == RESULT_OK) {
@@ -682,7 +683,7 @@ public class StdOrganizerLib extends VoiceActivity
 			}
 		    break;
 
-		case 300:
+		case Sync3Service.REQUEST_GOOGLE_PLAY_SERVICES:
 			if (resultCode == RESULT_OK) {
 				mSync3Service.haveGooglePlayServices();
 			}
@@ -692,7 +693,7 @@ public class StdOrganizerLib extends VoiceActivity
 			}
 			break;
 
-		case 301:
+		case Sync3Service.REQUEST_AUTHORIZATION:
 			// A cancelled step re-opens the account chooser instead of leaving no account.
 			if (resultCode == RESULT_OK) {
 				// Get the calendars data from the new account
@@ -704,7 +705,7 @@ public class StdOrganizerLib extends VoiceActivity
 			}
 			break;
 
-		case 302:
+		case Sync3Service.REQUEST_ACCOUNT_PICKER:
 			// A cancelled pick, or one that returns no extras, leaves the current account and data
 			// untouched.
 			if (resultCode == RESULT_OK && intent != null && intent.getExtras() != null)
@@ -748,7 +749,7 @@ public class StdOrganizerLib extends VoiceActivity
 		
 		switch(requestCode)
 		{
-		case 100:
+		case StdVoice.ACT_REC_MENUINPUT:
 			if (mVoice.recognizeCmd(matches, R.string._insert,true))
 		    {
 		    	// An insert command needs extra text after the keyword. Without it, help for the
@@ -761,7 +762,7 @@ public class StdOrganizerLib extends VoiceActivity
 	                i.putExtra("isSpeaking",true);				// have to speak
 	                i.putExtra("filterString",mVoice.mCommandExtra);	// Vale per tutti i match
 	                i.setAction(Intent.ACTION_INSERT);
-	            	startActivityForResult(i, 99);
+	            	startActivityForResult(i, ACTIVITY_STDLIST);
 	       		}
 	   			else
 	   			{
@@ -792,7 +793,7 @@ public class StdOrganizerLib extends VoiceActivity
 			            i.putExtra("btnText", "");
 			            i.putExtra("isSpeaking",true);	// have to speak
 			            i.putExtra("filterString",mVoice.mCommandExtra);	// Vale per tutti i match
-			            startActivityForResult(i, 99);
+			            startActivityForResult(i, ACTIVITY_STDLIST);
 		   			}	
 		   		}
 		   		catch (NumberFormatException e)
@@ -824,7 +825,7 @@ public class StdOrganizerLib extends VoiceActivity
 			            i.putExtra("btnId", R.id.mmenu_Calendar);
 			            i.putExtra("btnText", cal);
 			            i.putExtra("isSpeaking",true);	// have to speak
-			            startActivityForResult(i, 99);
+			            startActivityForResult(i, ACTIVITY_STDLIST);
 			   			cmdFound=true;
 				    }
 				    if(cmdFound) break;
@@ -860,18 +861,18 @@ public class StdOrganizerLib extends VoiceActivity
     	    	mVolume.setProgress(mVoice.mAmanager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		    	int state = mVoice.getBtStatus();
-		    	// Status 1, 2 and 3 pick the disabled, enabled and activated icons. Any other
+		    	// The disabled, enabled and activated statuses pick their own icons. Any other
 		    	// value shows the off icon.
 		    	switch(state){
-		    		case 1:
+		    		case StdVoice.BT_STATUS_DISABLED:
 			    		mIvBluetooth.setImageResource(StdPrefClass.IMAGERES_BT_DISABLED);
 			    		break;
 		   				    		
-		    		case 2:
+		    		case StdVoice.BT_STATUS_ENABLED:
 		    			mIvBluetooth.setImageResource(StdPrefClass.IMAGERES_BT_ENABLED);
 		    			break;
 		    		
-		    		case 3:
+		    		case StdVoice.BT_STATUS_ACTIVATED:
 		    			mIvBluetooth.setImageResource(StdPrefClass.IMAGERES_BT_ACTIVATED);
 		    			break;
 			    		
@@ -879,8 +880,8 @@ public class StdOrganizerLib extends VoiceActivity
 		    			mIvBluetooth.setImageResource(StdPrefClass.IMAGERES_BT_OFF);
 		    	}	
 
-		    	// The button can be pressed only when the status is 1 or higher.
-		    	if (state>=1){
+		    	// The button can be pressed only when the status is disabled or higher.
+		    	if (state>=StdVoice.BT_STATUS_DISABLED){
 		    		mIvBluetooth.setEnabled(true);
 		    	}else{
 		    		mIvBluetooth.setEnabled(false);
@@ -928,7 +929,7 @@ public class StdOrganizerLib extends VoiceActivity
 		    	Intent i = new Intent((Activity)lib, StdList.class);
                 i.putExtra("btnId", R.id.mmenu_Custom);
                 i.putExtra("btnText", "");
-		    	startActivityForResult(i, 99);
+		    	startActivityForResult(i, ACTIVITY_STDLIST);
             }
         });
         AlertDialog alert = builder.create();

@@ -351,7 +351,7 @@ import java.util.ArrayList;
      */
     public static boolean isAvailable(){
     	// Always true on any device that can run this API-8 class.
-    	if (Build.VERSION.SDK_INT >= 8) return true; 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) return true; 
     	return false;
     }
 
