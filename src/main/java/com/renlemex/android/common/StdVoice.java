@@ -322,7 +322,7 @@ public class StdVoice {
     	if (StdVoiceRecognition.isAvailable()) {
             // Own recognition service
     		mMatches = intent
-                .getStringArrayListExtra("results_recognition");
+                .getStringArrayListExtra(StdVoiceRecognition.EXTRA_RESULTS);
     	} else {
             // System recognizer
     		mMatches = intent
@@ -884,7 +884,7 @@ public class StdVoice {
 
     /**
      * ACTIVATED wins over ENABLED over DISABLED; ACTIVATED follows the actual SCO routing even
-     * when the "Voice_BlueToothSco" preference is off.
+     * when the StdPrefClass.VOICE_BLUETSCO preference is off.
      */
     @TargetApi(8)
     public int getBtStatus() {
@@ -899,7 +899,7 @@ public class StdVoice {
     		}
     		int iRet = BT_STATUS_DISABLED;
     		boolean bEnabled=false;
-    		bEnabled = mStdPref.getBoolean("Voice_BlueToothSco", false);
+    		bEnabled = mStdPref.getBoolean(StdPrefClass.VOICE_BLUETSCO, StdPrefClass.VOICE_BLUETSCO_DEF);
     		if (bEnabled) {
     			// Enabled
     			iRet = BT_STATUS_ENABLED;
@@ -945,7 +945,7 @@ public class StdVoice {
 			// Restores the mode saved by saveAudioMode, or MODE_NORMAL if none was saved; runs
 			// even when stopping SCO threw.
 			if (restoreLastStatus) {
-				mAmanager.setMode(mStdPref.getInt("Voice_AudioLastMode", AudioManager.MODE_NORMAL));
+				mAmanager.setMode(mStdPref.getInt(StdPrefClass.VOICE_AUDIO_LAST_MODE, AudioManager.MODE_NORMAL));
 			} else {
 				mAmanager.setMode(AudioManager.MODE_NORMAL);
 			}
@@ -954,6 +954,6 @@ public class StdVoice {
 
 	public void saveAudioMode() {
 		int lastMode = mAmanager.getMode();
-		mStdPref.putInt("Voice_AudioLastMode", lastMode);
+		mStdPref.putInt(StdPrefClass.VOICE_AUDIO_LAST_MODE, lastMode);
 	}
 }

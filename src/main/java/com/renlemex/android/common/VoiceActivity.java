@@ -24,6 +24,7 @@ import com.renlemex.android.stdOrganizerLib.StdList;
 import com.renlemex.android.stdOrganizerLib.StdMailList;
 import com.renlemex.android.stdOrganizerLib.StdMsgsList;
 import com.renlemex.android.stdOrganizerLib.StdPrefClass;
+import com.renlemex.android.stdOrganizerLib.StdVoiceRecognition;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class VoiceActivity extends ListActivity implements
 				&& (intent.getAction().equals(
 						RecognizerIntent.ACTION_RECOGNIZE_SPEECH) || intent
 						.getAction().equals(
-								"action_recognize_speech"))) {
+								StdVoiceRecognition.ACTION_RECOGNIZE_SPEECH))) {
 		} else
 			mVoice.destroy();
 		super.startActivityForResult(intent, requestCode);
@@ -137,30 +138,30 @@ public class VoiceActivity extends ListActivity implements
 							getString(R.string.shelp_commandNotCompleted),
 							R.string.menu_call,
 							getString(R.string.shelp_pickContact),
-							"Utr_speakStd");
+							StdVoice.UTR_SPEAKITEM);
 				else
 					mVoice.pickContact(mVoice.mCommandExtra,
 							StdVoice.pickContactType.PHONE);
 			} else if (mVoice.recognizeCmd(matches, R.string.label_favorites,
 					true)) {
 				Intent i = new Intent(this, StdList.class);
-				i.putExtra("btnId", R.id.mmenu_Favorite);
-				i.putExtra("btnText", "");
+				i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Favorite);
+				i.putExtra(StdList.EXTRA_BTNTEXT, "");
 				// The list opens in voice mode, and its returned flag restarts the command prompt
 				// here.
 				i.putExtra(EXTRA_ISSPEAKING, true);
 				startActivityForResult(i, ACTIVITY_STDLIST);
 			} else if (mVoice.recognizeCmd(matches, R.string.label_all, true)) {
 				Intent i = new Intent(this, StdList.class);
-				i.putExtra("btnId", R.id.mmenu_All);
-				i.putExtra("btnText", "");
+				i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_All);
+				i.putExtra(StdList.EXTRA_BTNTEXT, "");
 				i.putExtra(EXTRA_ISSPEAKING, true);
 				startActivityForResult(i, ACTIVITY_STDLIST);
 			} else if (mVoice.recognizeCmd(matches,
 					R.string.label_customView, true)) {
 				Intent i = new Intent(this, StdList.class);
-				i.putExtra("btnId", R.id.mmenu_Custom);
-				i.putExtra("btnText", "");
+				i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Custom);
+				i.putExtra(StdList.EXTRA_BTNTEXT, "");
 				i.putExtra(EXTRA_ISSPEAKING, true);
 				startActivityForResult(i, ACTIVITY_STDLIST);
 			} else if (mVoice.recognizeCmd(matches, R.string.label_inbox, true)) {
@@ -185,7 +186,7 @@ public class VoiceActivity extends ListActivity implements
 							getString(R.string.shelp_commandNotCompleted),
 							R.string.menu_gsearch,
 							getString(R.string.shelp_search),
-							"Utr_speakStd");
+							StdVoice.UTR_SPEAKITEM);
 				}
 			} else if (mVoice.recognizeCmd(matches, R.string._close, true)) {
 				// Returning the speaking flag lets the parent's onActivityResult resume voice
@@ -218,7 +219,7 @@ public class VoiceActivity extends ListActivity implements
 						+ getString(R.string.menu_gsearch) + ", "
 						+ getString(R.string.menu_repeat) + ", "
 						+ getString(R.string._close) + ". ";
-				mVoice.speak(mVoice.mGuide, "Utr_speakStd", -1);
+				mVoice.speak(mVoice.mGuide, StdVoice.UTR_SPEAKITEM, -1);
 			} else if (mVoice.idLastRecCmd < 0) {
 				speakCmdNotRecognizeDef();
 			}
@@ -233,7 +234,7 @@ public class VoiceActivity extends ListActivity implements
 			} else if (mVoice.recognizeCmd(matches, R.string._cancel, false)) {
 				mVoice.bodyTmpCancel();
 				mVoice.speak(getString(R.string.speak_pronounceText),
-						"Utr_pronounceBodyTmp", -1);
+						StdVoice.UTR_PRONOUNCEBODYTMP, -1);
 			} else {
 				mVoice.speakBodyTmpSummaryNotRecognized();
 			}
@@ -297,7 +298,7 @@ public class VoiceActivity extends ListActivity implements
 				}
 			} else if (mVoice.recognizeCmd(matches, R.string._modify, false)) {
 				mVoice.speak(getString(R.string.speak_pronounceText),
-						"Utr_pronounceBodyTmp", -1);
+						StdVoice.UTR_PRONOUNCEBODYTMP, -1);
 			} else {
 				// An unmatched answer of at least 10 characters counts as dictation and is added
 				// to the body. For example, "see you at" has 10 characters. Shorter input is
@@ -310,7 +311,7 @@ public class VoiceActivity extends ListActivity implements
 					mVoice.speakHelp(
 							getString(R.string.shelp_commandNotRecognize), 0,
 							mVoice.getRepeatConfirmModify(),
-							"Utr_speakBody");
+							StdVoice.UTR_SPEAKBODY);
 				}
 			}
 			break;
@@ -333,15 +334,15 @@ public class VoiceActivity extends ListActivity implements
 			iRet = mVoice.recognizeOurMinute(matches);
 			if (iRet == 1)
 				mVoice.speak(getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceMinutes", -1);
+						StdVoice.UTR_PRONOUNCE_MINUTES, -1);
 			else if (iRet == 2)
 				mVoice.speak(getString(R.string.speak_duration) + " "
 						+ getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceDuration", -1);
+						StdVoice.UTR_PRONOUNCE_DURATION, -1);
 			else
 				mVoice.speak(getString(R.string.speak_hours) + " "
 						+ getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceHours", -1);
+						StdVoice.UTR_PRONOUNCE_HOURS, -1);
 			break;
 		case StdVoice.ACT_REC_MINUTES:
 			int iMinutes;
@@ -351,11 +352,11 @@ public class VoiceActivity extends ListActivity implements
 			if (iMinutes >= 0 && iMinutes <= 59) {
 				mVoice.speak(getString(R.string.speak_duration) + " "
 						+ getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceDuration", -1);
+						StdVoice.UTR_PRONOUNCE_DURATION, -1);
 				mVoice.mStdDateTime.add(Calendar.MINUTE, iMinutes);
 			} else
 				mVoice.speak(getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceMinutes", -1);
+						StdVoice.UTR_PRONOUNCE_MINUTES, -1);
 			break;
 		case StdVoice.ACT_REC_DURATION:
 			iMinutes = mVoice.recognizeInt(matches);
@@ -366,20 +367,20 @@ public class VoiceActivity extends ListActivity implements
 						+ getString(R.string.speak_duration) + " " + iMinutes
 						+ " " + getString(R.string.speak_minutes) + ". "
 						+ mVoice.getConfirmCancel();
-				mVoice.speak(finalDate, "Utr_date_confirmCancel", -1);
+				mVoice.speak(finalDate, StdVoice.UTR_DATE_CONFIRMCANCEL, -1);
 			} else
 				mVoice.speak(getString(R.string.speak_duration) + " "
 						+ getString(R.string.speak_minutes) + "?",
-						"Utr_pronounceDuration", -1);
+						StdVoice.UTR_PRONOUNCE_DURATION, -1);
 			break;
 		case StdVoice.ACT_REC_DATE_CONFIRMCANCEL:
 			if (mVoice.recognizeCmd(matches, R.string._cancel, false))
 				mVoice.speak(getString(R.string.speak_pronounceCmd),
-						"Utr_speakStd", -1);
+						StdVoice.UTR_SPEAKITEM, -1);
 			else if (!mVoice.recognizeCmd(matches, R.string._confirm, false)) {
 				mVoice.speakHelp(getString(R.string.shelp_commandNotRecognize),
 						0, mVoice.getConfirmCancel(),
-						"Utr_date_confirmCancel");
+						StdVoice.UTR_DATE_CONFIRMCANCEL);
 			}
 			break;
 		case StdVoice.ACT_TOLIST_DEL_APP_CONF_REP:
@@ -409,7 +410,7 @@ public class VoiceActivity extends ListActivity implements
 								getString(R.string.shelp_commandNotCompleted),
 								R.string._append,
 								getString(R.string.shelp_pickContact),
-								"Utr_speak_contactList");
+								StdVoice.UTR_SPEAK_TOLIST);
 				} else if (mVoice.recognizeCmd(matches, R.string._delete, false)) {
 					// The spoken index is 1-based, so 1 removes msgTo.get(0). Out-of-range or
 					// missing numbers speak help instead.
@@ -422,7 +423,7 @@ public class VoiceActivity extends ListActivity implements
 								getString(R.string.shelp_commandNotCompleted),
 								R.string._delete,
 								getString(R.string.shelp_delContact),
-								"Utr_speak_contactList");
+								StdVoice.UTR_SPEAK_TOLIST);
 				} else if (mVoice.recognizeCmd(matches, R.string._confirm, false)) {
 					if (mVoice.recognizeCmd(mVoice.mCommand,
 							R.string.menu_sendMail, false)
@@ -433,10 +434,10 @@ public class VoiceActivity extends ListActivity implements
 									R.string.menu_forward, false)) {
 
 						GMailReader gm = new GMailReader(
-								mPrefs.getString("Mail_Address", ""),
-								mPrefs.getString("Mail_PW", ""),
+								mPrefs.getString(StdPrefClass.MAIL_ADDRESS, ""),
+								mPrefs.getString(StdPrefClass.MAIL_PW, ""),
 								getString(R.string.app_nameLib),
-								mPrefs.getString("Mail_Sender", ""));
+								mPrefs.getString(StdPrefClass.MAIL_SENDER, ""));
 						try {
 							mVoice.speak(getString(R.string.speak_messageSending),
 									"", -1);
@@ -449,7 +450,7 @@ public class VoiceActivity extends ListActivity implements
 									getString(R.string.speak_messageSent)
 											+ ". "
 											+ getString(R.string.speak_pronounceCmd),
-									"Utr_speakStd", -1);
+									StdVoice.UTR_SPEAKITEM, -1);
 						} catch (Exception e) {
 							e.printStackTrace();
 							mPrefs.showMsgBox(this, TAG, e.toString());
@@ -471,7 +472,7 @@ public class VoiceActivity extends ListActivity implements
 					mVoice.speakHelp(
 							getString(R.string.shelp_commandNotCompleted),
 							0, mVoice.getDeleteAppendConfirmRepeat(),
-							"Utr_speak_contactList");
+							StdVoice.UTR_SPEAK_TOLIST);
 			}
 			break;
 		case StdVoice.ACT_PICK_CONTACT_FORMAIL:
@@ -510,9 +511,9 @@ public class VoiceActivity extends ListActivity implements
 				} else if (mVoice.recognizeCmd(mVoice.mCommand,
 						R.string.menu_call, false)) {
 					mVoice.speak(getString(R.string.speak_calling),
-							"Utr_calling", -1);
-					// Only the number is stored here. Dialing starts once the "Utr_calling" prompt
-					// finishes speaking.
+							StdVoice.UTR_CALLING, -1);
+					// Only the number is stored here. Dialing starts once the UTR_CALLING prompt finishes
+					// speaking.
 					mCalling = "tel:"
 							+ mVoice.mContactDataList.get(iMinutes - 1).value;
 				}
@@ -552,7 +553,7 @@ public class VoiceActivity extends ListActivity implements
 				if (mVoice.getBtStatus() >= StdVoice.BT_STATUS_ENABLED)
 					mVoice.setBluetoothScoOn();
 
-				mVoice.speak(getString(R.string.speak_pronounceCmd), "Utr_speakStd", -1);
+				mVoice.speak(getString(R.string.speak_pronounceCmd), StdVoice.UTR_SPEAKITEM, -1);
 			// ACT_EXECCALL has no break above, so a finished call also runs this check. If the
 			// returned intent carries the speaking flag, the command prompt is queued a second
 			// time.
@@ -567,7 +568,7 @@ public class VoiceActivity extends ListActivity implements
 					if (isSpeaking)
 						mVoice.speak(
 								getString(R.string.speak_pronounceCmd),
-								"Utr_speakStd", -1);
+								StdVoice.UTR_SPEAKITEM, -1);
 				}
 				break;
 		}
@@ -579,7 +580,7 @@ public class VoiceActivity extends ListActivity implements
 		// the request code whose case in onSpeechMenuSelected handles the answer. Prompts spoken
 		// with an empty id, such as the "sending" notice, start no listening.
 		if (!utteranceId.equals("")) {
-			if (utteranceId.compareTo("Utr_speakStd") == 0) {
+			if (utteranceId.compareTo(StdVoice.UTR_SPEAKITEM) == 0) {
 				// While reading is unfinished, "yes" is offered as an extra hint, matching the
 				// "yes" branch of case ACT_REC_MENUINPUT.
 				if (mVoice.hasReadFully())
@@ -590,30 +591,30 @@ public class VoiceActivity extends ListActivity implements
 					mVoice.listen(getString(R.string.help_speechGuide) + ";"
 							+ getString(android.R.string.yes),
 							StdVoice.ACT_REC_MENUINPUT);
-			} else if (utteranceId.compareTo("Utr_speakBodyTmp") == 0)
+			} else if (utteranceId.compareTo(StdVoice.UTR_SPEAKBODYTMP) == 0)
 				mVoice.listen(mVoice.getAppendReplaceCancel(),
 						StdVoice.ACT_REC_CONFIRMBODYTEMP);
-			else if (utteranceId.compareTo("Utr_speakBody") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_SPEAKBODY) == 0)
 				mVoice.listen(mVoice.getRepeatConfirmModify(),
 						StdVoice.ACT_REC_CONFIRMBODY);
-			else if (utteranceId.compareTo("Utr_pronounceBodyTmp") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PRONOUNCEBODYTMP) == 0)
 				mVoice.listen(getString(R.string.speak_pronounceText),
 						StdVoice.ACT_REC_BODYTMP);
-			else if (utteranceId.compareTo("Utr_pronounceHours") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PRONOUNCE_HOURS) == 0)
 				mVoice.listen(getString(R.string.speak_hours),
 						StdVoice.ACT_REC_HOURS);
-			else if (utteranceId.compareTo("Utr_pronounceMinutes") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PRONOUNCE_MINUTES) == 0)
 				mVoice.listen(getString(R.string.speak_minutes),
 						StdVoice.ACT_REC_MINUTES);
-			else if (utteranceId.compareTo("Utr_pronounceDuration") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PRONOUNCE_DURATION) == 0)
 				mVoice.listen(getString(R.string.speak_duration),
 						StdVoice.ACT_REC_DURATION);
 			else if (utteranceId
-					.compareTo("Utr_date_confirmCancel") == 0)
+					.compareTo(StdVoice.UTR_DATE_CONFIRMCANCEL) == 0)
 				mVoice.listen(mVoice.getConfirmCancel(),
 						StdVoice.ACT_REC_DATE_CONFIRMCANCEL);
 			else if (utteranceId
-					.compareTo("Utr_speak_contactList") == 0) {
+					.compareTo(StdVoice.UTR_SPEAK_TOLIST) == 0) {
 				if (mVoice.msgTo.size() > 0)
 					mVoice.listen(mVoice.getDeleteAppendConfirmRepeat(),
 							StdVoice.ACT_TOLIST_DEL_APP_CONF_REP);
@@ -622,28 +623,28 @@ public class VoiceActivity extends ListActivity implements
 							getString(R.string.speak_messageTo) + " ? "
 									+ getString(R.string.speak_pronounceName),
 							StdVoice.ACT_TOLIST_DEL_APP_CONF_REP);
-			} else if (utteranceId.compareTo("Utr_pick_contact_forMail") == 0)
+			} else if (utteranceId.compareTo(StdVoice.UTR_PICK_CONTACT_FORMAIL) == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
 						StdVoice.ACT_PICK_CONTACT_FORMAIL);
-			else if (utteranceId.compareTo("Utr_pick_contact_forPhone") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PICK_CONTACT_FORPHONE) == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
 						StdVoice.ACT_PICK_CONTACT_FORPHONE);
-			else if (utteranceId.compareTo("Utr_pick_emailAddr") == 0)
+			else if (utteranceId.compareTo(StdVoice.UTR_PICK_EMAILADDR) == 0)
 				mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
 						StdVoice.ACT_PICK_EMAILADDR);
-			else if (utteranceId.compareTo("Utr_pick_phoneNum") == 0) {
+			else if (utteranceId.compareTo(StdVoice.UTR_PICK_PHONENUM) == 0) {
 				// With exactly one number and a call command, dialing starts without asking the
 				// user to choose.
 				if (mVoice.mContactDataList.size() == 1
 						&& mVoice.recognizeCmd(mVoice.mCommand,
 								R.string.menu_call, false)) {
 					mVoice.speak(getString(R.string.speak_calling),
-							"Utr_calling", -1);
+							StdVoice.UTR_CALLING, -1);
 					mCalling = "tel:" + mVoice.mContactDataList.get(0).value;
 				} else
 					mVoice.listen(getString(R.string.shelp_selectOrNewSearch),
 							StdVoice.ACT_PICK_PHONENUM);
-			} else if (utteranceId.equals("Utr_calling")) {
+			} else if (utteranceId.equals(StdVoice.UTR_CALLING)) {
 				// This launch goes through the overridden startActivityForResult. Its action is
 				// not speech recognition, so mVoice is destroyed before dialing. ACT_EXECCALL brings
 				// control back to onActivityResult after the call.
@@ -707,12 +708,12 @@ public class VoiceActivity extends ListActivity implements
 				getString(R.string.shelp_commandNotRecognize),
 				R.string._help,
 				getString(R.string.shelp_notRecognized2),
-				"Utr_speakStd");
+				StdVoice.UTR_SPEAKITEM);
 	}
 
 	protected void openInbox(boolean isSpeaking) {
 		Intent i = new Intent(this, StdMailList.class);
-		i.putExtra("Extra_folder", "INBOX");
+		i.putExtra(StdMailList.EXTRA_FOLDER, "INBOX");
 		i.putExtra(EXTRA_ISSPEAKING, isSpeaking);
 		startActivityForResult(i, ACTIVITY_INBOX);
 	}
@@ -725,7 +726,7 @@ public class VoiceActivity extends ListActivity implements
 	private void acquireWakeLock() {
 		// Defaults to true. It keeps the screen on through a window flag rather than a
 		// PowerManager lock.
-		boolean useWL = mPrefs.getBoolean("WakeLock", true);
+		boolean useWL = mPrefs.getBoolean(StdPrefClass.GEN_WAKELOCK, StdPrefClass.GEN_WAKELOCK_DEF);
 
 		// Wake lock
 		if (useWL) {
@@ -747,6 +748,6 @@ public class VoiceActivity extends ListActivity implements
 		mVoice.speak(
 				getString(R.string.speak_messageSent) + ". "
 						+ getString(R.string.speak_pronounceCmd),
-				"Utr_speakStd", -1);
+				StdVoice.UTR_SPEAKITEM, -1);
 	}
 }

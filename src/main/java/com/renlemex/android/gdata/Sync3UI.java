@@ -30,16 +30,16 @@ public class Sync3UI {
 		mActivity = aActivity;
 		// Any stored status except error is reset to OK, so a leftover "syncing" status does not
 		// keep the progress bar up. An error stays until the warning button is pressed.
-		if (mPrefs.getInt("StdOrganizer.Sync3Task.Status", Sync3AsyncTask.STATUS_OK) != Sync3AsyncTask.STATUS_ERROR)
-			mPrefs.putInt("StdOrganizer.Sync3Task.Status", Sync3AsyncTask.STATUS_OK);
+		if (mPrefs.getInt(Sync3AsyncTask.PREF_STATUS, Sync3AsyncTask.STATUS_OK) != Sync3AsyncTask.STATUS_ERROR)
+			mPrefs.putInt(Sync3AsyncTask.PREF_STATUS, Sync3AsyncTask.STATUS_OK);
 		refreshView();
 
 	}
 
 	// refresh view
 	public void refreshView() {
-		int status = mPrefs.getInt("StdOrganizer.Sync3Task.Status", Sync3AsyncTask.STATUS_OK) ;
-		String szLastSync = mPrefs.getString("StdOrganizer.Sync3Task.Last_sync_datetime", "") ; 
+		int status = mPrefs.getInt(Sync3AsyncTask.PREF_STATUS, Sync3AsyncTask.STATUS_OK) ;
+		String szLastSync = mPrefs.getString(Sync3AsyncTask.PREF_LASTSYNC_DATETIME, "") ; 
 		String account = mPrefs.getString(Sync3Service.PREF_SYNC_ACCOUNTNAME, "");
 		// With no saved account, all sync controls are hidden and a help text is shown instead.
 		if (account.equals("")) {
@@ -82,8 +82,8 @@ public class Sync3UI {
 	 * warning icon is hidden. The log itself is not cleared.
 	 */
 	public void warningBtnOnClick() {
-		String error = mPrefs.getString("StdOrganizer.Sync3Task.ErrorLog", "");
-		mPrefs.putInt("StdOrganizer.Sync3Task.Status", Sync3AsyncTask.STATUS_OK);
+		String error = mPrefs.getString(Sync3AsyncTask.PREF_LASTSYNC_ERRORLOG, "");
+		mPrefs.putInt(Sync3AsyncTask.PREF_STATUS, Sync3AsyncTask.STATUS_OK);
 		refreshView();
 		mPrefs.showMsgBox(mActivity, mTvLastSyncDateTime.getContext()
 				.getString(R.string.menu_syncGoogle), error);

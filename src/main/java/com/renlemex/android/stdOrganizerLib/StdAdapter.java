@@ -45,8 +45,8 @@ public class StdAdapter extends CursorAdapter  {
 		// its own mode. The default is collapsed.
 		mTaskMaxLinesA = mPrefClass.getInt(PREF_TASKMAXLINES+"_"+mPrefLinesSuffix, COLLAPSE);
 		// Falls back to 300 when no display size has been stored.
-		mDisplayWidthA = mPrefClass.getInt("Display_width", 300);
-		mDisplayHeightA = mPrefClass.getInt("Display_height", 300);
+		mDisplayWidthA = mPrefClass.getInt(StdPrefClass.DISPLAY_WIDTH, 300);
+		mDisplayHeightA = mPrefClass.getInt(StdPrefClass.DISPLAY_HEIGHT, 300);
 	}
 	
 	

@@ -157,7 +157,7 @@ public class StdList extends VoiceActivity {
             }
         }
 
-        boolean isSpeaking = getIntent().getExtras().getBoolean("isSpeaking");
+        boolean isSpeaking = getIntent().getExtras().getBoolean(EXTRA_ISSPEAKING);
         if (isSpeaking){
             speakStd(null);
         }
@@ -191,7 +191,7 @@ public class StdList extends VoiceActivity {
         }
         else if (mBtnId ==R.id.mmenu_Custom) {
             setActionBarIcon(R.drawable.ib_customized);
-            String[] arSet=mPrefs.getString("Sync_Calendars_Selected", "true").split(";");
+            String[] arSet=mPrefs.getString(StdPrefClass.SYNC_CALENDARS_SELECTED, StdPrefClass.SYNC_CALENDARS_SELECTED_DEF).split(StdPrefClass.SEPARATOR_PREFER);
             szWhere = szWhere + " AND (calendar='-'";
             for (int c=0; c< arSet.length; c++) {
                 if (Boolean.parseBoolean(arSet[c])) {
@@ -575,7 +575,7 @@ public class StdList extends VoiceActivity {
         } else {
             mText = getString(R.string.label_noItems);
         }
-        mVoice.speak(mText, "Utr_speakStd", 0);
+        mVoice.speak(mText, StdVoice.UTR_SPEAKITEM, 0);
     }
 
     private void onSpeechMenuSelected(ArrayList<String> matches, int iActivityRecognition)
@@ -607,14 +607,14 @@ public class StdList extends VoiceActivity {
                         }
                         speakStd(null);
                     } else {
-                        mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), R.string.menu_moveDt, getString(R.string.shelp_moveDt), "Utr_speakStd");
+                        mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), R.string.menu_moveDt, getString(R.string.shelp_moveDt), StdVoice.UTR_SPEAKITEM);
                     }
                 } else if (mVoice.recognizeCmd(matches, R.string.label_dt, true)) {
                     speakStd("dtFrom");
                 } else if (mVoice.recognizeDate(matches)) {
                     mVoice.speak(mVoice.mStdDateTime.toString()+", "+getString(R.string.speak_pronounce) +" "
                                     +getString(R.string.speak_hours) +" "+getString(R.string.speak_minutes)+"?",
-                            "Utr_pronounceHours", -1);
+                            StdVoice.UTR_PRONOUNCE_HOURS, -1);
                 } else if (mVoice.recognizeCmd(matches, R.string.menu_moveTask, true)) {
                     setPosition(mCursorPos);
                     mVoice.initializeBody(
@@ -644,7 +644,7 @@ public class StdList extends VoiceActivity {
                             speakStd(null);
                         }
                     } else {
-                        mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), R.string._insert, getString(R.string.shelp_insert), "Utr_speakStd");
+                        mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), R.string._insert, getString(R.string.shelp_insert), StdVoice.UTR_SPEAKITEM);
                     }
                 } else if (mVoice.recognizeCmd(matches, R.string.menu_sendMail, true)) {
                     setPosition(mCursorPos);
@@ -836,12 +836,12 @@ public class StdList extends VoiceActivity {
 
     private String getDefNewCalName()
     {
-        String calendar=mPrefs.getString("Calendar_inbox", getString(R.string.pref_sync_calendars_defCalendar));
+        String calendar=mPrefs.getString(StdPrefClass.SYNC_CALENDARINBOX, getString(R.string.pref_sync_calendars_defCalendar));
         if (mBtnId !=R.id.mmenu_All) {
             if (mBtnId ==R.id.mmenu_Calendar)
                 calendar = mBtnText;
             else if (mBtnId ==R.id.mmenu_Custom) {
-                String[] arSet=mPrefs.getString("Sync_Calendars_Selected", "true").split(";");
+                String[] arSet=mPrefs.getString(StdPrefClass.SYNC_CALENDARS_SELECTED, StdPrefClass.SYNC_CALENDARS_SELECTED_DEF).split(StdPrefClass.SEPARATOR_PREFER);
                 for (int c=0; c< arSet.length; c++) {
                     if (Boolean.parseBoolean(arSet[c])) {
                         calendar = mPrefs.getCalendarName(c);
@@ -960,7 +960,7 @@ public class StdList extends VoiceActivity {
                 break;
             case ACTIVITY_SEARCHMAIL:
                 if (intent!=null) {
-                    Boolean isSpeaking = intent.getExtras().getBoolean("isSpeaking");
+                    Boolean isSpeaking = intent.getExtras().getBoolean(EXTRA_ISSPEAKING);
                     if (isSpeaking){
                         speakStd(null);
                     }
@@ -969,7 +969,7 @@ public class StdList extends VoiceActivity {
             case ACTIVITY_SEARCHSTD:
                 fillData(mCursorPos, -1);
                 if (intent!=null) {
-                    Boolean isSpeaking = intent.getExtras().getBoolean("isSpeaking");
+                    Boolean isSpeaking = intent.getExtras().getBoolean(EXTRA_ISSPEAKING);
                     if (isSpeaking){
                         speakStd(null);
                     }
@@ -1054,7 +1054,7 @@ public class StdList extends VoiceActivity {
         i.putExtra(EXTRA_BTNTEXT, "");
         String subject = StdPrefClass.arrayToString(sz.split(" "), minChars, " ");
         i.putExtra(EXTRA_FILTERSTRING, subject);
-        i.putExtra("isSpeaking", isSpeaking);
+        i.putExtra(EXTRA_ISSPEAKING, isSpeaking);
         return i;
     }
 
@@ -1065,7 +1065,7 @@ public class StdList extends VoiceActivity {
         i.putExtra(EXTRA_BTNTEXT, "");
         String subject = StdPrefClass.arrayToString(sz.split(" "), minChars, " ");
         i.putExtra(EXTRA_FILTERTAG, subject);
-        i.putExtra("isSpeaking", isSpeaking);
+        i.putExtra(EXTRA_ISSPEAKING, isSpeaking);
         return i;
     }
 

@@ -89,10 +89,10 @@ public class StdMailList extends VoiceActivity
 		mListPos = -1;
 		mListExpand = -1;
 		
-		mGMail = new GMailReader(mPrefs.getString("Mail_Address", ""),
-								 mPrefs.getString("Mail_PW", ""),
+		mGMail = new GMailReader(mPrefs.getString(StdPrefClass.MAIL_ADDRESS, ""),
+								 mPrefs.getString(StdPrefClass.MAIL_PW, ""),
 								 getString(R.string.app_nameLib),
-								 mPrefs.getString("Mail_Sender", ""));
+								 mPrefs.getString(StdPrefClass.MAIL_SENDER, ""));
 		
 		// Read parameters passed to this activity
         Bundle extras = getIntent().getExtras();        
@@ -102,9 +102,9 @@ public class StdMailList extends VoiceActivity
 		// searchMail sets no folder, so its intents fall back to the stored all-messages folder,
 		// or on first use to the one chosen in selectFolders.
 		if (mFolder == null)
-			mFolder = mPrefs.getString("Mail_FolderAllMessages1", "");
+			mFolder = mPrefs.getString(StdPrefClass.MAIL_FOLDERALLMESSAGES, "");
     	mSeen	= extras.getBoolean(EXTRA_SEEN);
-    	boolean isSpeaking = extras.getBoolean("isSpeaking");
+    	boolean isSpeaking = extras.getBoolean(EXTRA_ISSPEAKING);
     	
 		// Voice mode starts on row 0 already expanded, so speakItem(0) after loading has a message
 		// to read.
@@ -118,8 +118,8 @@ public class StdMailList extends VoiceActivity
 			mGMail.connect();
 			// Until both folder preferences are set, the folder dialogs run first; the last one
 			// calls fillData.
-			if (mPrefs.getString("Mail_FolderAllMessages1", "").equals("") ||
-				mPrefs.getString("Mail_FolderTrash1", "").equals("")) {
+			if (mPrefs.getString(StdPrefClass.MAIL_FOLDERALLMESSAGES, "").equals("") ||
+				mPrefs.getString(StdPrefClass.MAIL_FOLDERTRASH, "").equals("")) {
 				selectFolders();
 			} else {
 				fillData(mListPos, isSpeaking);
@@ -502,7 +502,7 @@ public class StdMailList extends VoiceActivity
 	{
 		if (mListPos >= 0) {
 			Message msg = mMessages[mMessages.length - 1 - mListPos];
-			mGMail.trashMessage(msg, mPrefs.getString("Mail_FolderTrash1", ""));
+			mGMail.trashMessage(msg, mPrefs.getString(StdPrefClass.MAIL_FOLDERTRASH, ""));
 			if (bResetExpand)
 				mListExpand = -1;		
 			fillData(mListPos, bSpeak);
@@ -644,7 +644,7 @@ public class StdMailList extends VoiceActivity
 	    	{
 	    		if (data != null ) {
 	    			// Assumes the returned intent carries extras.
-	    			Boolean isSpeaking = data.getExtras().getBoolean("isSpeaking");
+	    			Boolean isSpeaking = data.getExtras().getBoolean(EXTRA_ISSPEAKING);
 	    			if (isSpeaking)
 	    				speakItem(0);
 	    		}
@@ -772,7 +772,7 @@ public class StdMailList extends VoiceActivity
 		} else {            
 			mText = getString(R.string.label_noItems);				
 		}
-		mVoice.speak(mText, "Utr_speakStd", 0);		
+		mVoice.speak(mText, StdVoice.UTR_SPEAKITEM, 0);		
 	}
 
 	
@@ -791,7 +791,7 @@ public class StdMailList extends VoiceActivity
 		{
 		    public void onClick(DialogInterface dialog, int item) {
 		    	String folder = items[item];
-		    	mPrefs.putString("Mail_FolderAllMessages1", folder);
+		    	mPrefs.putString(StdPrefClass.MAIL_FOLDERALLMESSAGES, folder);
 		    	// An intent that named no folder (searchMail) reads the folder chosen here.
 		    	if (getIntent().getStringExtra(EXTRA_FOLDER) == null)
 		    		mFolder = folder;
@@ -813,7 +813,7 @@ public class StdMailList extends VoiceActivity
 		{
 		    public void onClick(DialogInterface dialog, int item) {
 		    	String folder = items[item];
-		    	mPrefs.putString("Mail_FolderTrash1", folder);
+		    	mPrefs.putString(StdPrefClass.MAIL_FOLDERTRASH, folder);
 		    	// Loading starts only after both folders are stored.
 		    	fillData(mListPos, false);
 		    }
@@ -836,7 +836,7 @@ public class StdMailList extends VoiceActivity
 		// Sets only the filter and voice flag; the folder comes from preferences in onCreate.
 		Intent i = new Intent(context, StdMailList.class);
 		i.putExtra(EXTRA_FILTER, sz);
-		i.putExtra("isSpeaking", isSpeaking);
+		i.putExtra(EXTRA_ISSPEAKING, isSpeaking);
 		return i;
 	}
 }

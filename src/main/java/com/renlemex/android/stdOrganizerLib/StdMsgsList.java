@@ -55,9 +55,9 @@ public class StdMsgsList extends VoiceActivity implements
 
 		// -1 marks "no row". setPosition turns it into 0, or back into -1 when the inbox is empty.
 		mCursorPos = -1;
-		// The extras must carry "isSpeaking". getIntent(Context, boolean) always puts it there, so
-		// launch through that method.
-		boolean isSpeaking = getIntent().getExtras().getBoolean("isSpeaking");
+		// The extras must carry EXTRA_ISSPEAKING. getIntent(Context, boolean) always puts it there,
+		// so launch through that method.
+		boolean isSpeaking = getIntent().getExtras().getBoolean(EXTRA_ISSPEAKING);
 		if (isSpeaking)
 			mCursorPos = 0;
 
@@ -211,7 +211,7 @@ public class StdMsgsList extends VoiceActivity implements
 	 */
 	static public Intent getIntent(Context context, boolean isSpeaking) {
 		Intent i = new Intent(context, StdMsgsList.class);
-		i.putExtra("isSpeaking", isSpeaking);
+		i.putExtra(EXTRA_ISSPEAKING, isSpeaking);
 		return i;
 	}
 	
@@ -325,7 +325,7 @@ public class StdMsgsList extends VoiceActivity implements
 		else
 			mText = getString(R.string.label_noItems);
 		
-    	mVoice.speak( mText, "Utr_speakStd", 0);
+    	mVoice.speak( mText, StdVoice.UTR_SPEAKITEM, 0);
 
 	}
 	

@@ -142,7 +142,7 @@ public class StdOrganizerLib extends VoiceActivity
         if(b!=null)
         {
         	// A missing extra leaves isSpeaking false, so a plain launch may start a sync.
-        	isSpeaking = b.getBoolean("isSpeaking");
+        	isSpeaking = b.getBoolean(EXTRA_ISSPEAKING);
         }
 		
 		mIvFavorite = (ImageButton)findViewById(R.id.mmenu_Favorite);
@@ -196,8 +196,8 @@ public class StdOrganizerLib extends VoiceActivity
             	// uses to build the adapter.
             	String calName = mPrefs.getCalendarName(position);            	
             	Intent i = new Intent((Activity)lib, StdList.class);
-                i.putExtra("btnId", R.id.mmenu_Calendar);
-                i.putExtra("btnText", calName);
+                i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Calendar);
+                i.putExtra(StdList.EXTRA_BTNTEXT, calName);
             	startActivityForResult(i, ACTIVITY_STDLIST); 
             }            
         });
@@ -265,12 +265,12 @@ public class StdOrganizerLib extends VoiceActivity
    		AboutActivity.showStartupChangeLog(this, false, "http://organizer-blog.example/search/label/%24Release_Android");
    		
    		//speak the welcome message
-   		if(isSpeaking) mVoice.speak("", "Utr_speakStd", -1);
+   		if(isSpeaking) mVoice.speak("", StdVoice.UTR_SPEAKITEM, -1);
    		
    		// store the display size
    		Display d = getWindowManager().getDefaultDisplay();
-   		mPrefs.putInt("Display_height", d.getHeight());
-   		mPrefs.putInt("Display_width", d.getWidth());
+   		mPrefs.putInt(StdPrefClass.DISPLAY_HEIGHT, d.getHeight());
+   		mPrefs.putInt(StdPrefClass.DISPLAY_WIDTH, d.getWidth());
    		
 	}
 	
@@ -363,8 +363,8 @@ public class StdOrganizerLib extends VoiceActivity
 				||view.getId()==R.id.tvNoCalendars1)
 		{
 			Intent i = new Intent(this, StdList.class);
-	        i.putExtra("btnId", view.getId());
-	        i.putExtra("btnText", "");
+	        i.putExtra(StdList.EXTRA_BTNID, view.getId());
+	        i.putExtra(StdList.EXTRA_BTNTEXT, "");
 			startActivityForResult(i, ACTIVITY_STDLIST);
 		}
 		else if(view.getId()==R.id.tvLastSyncDateTime)
@@ -373,7 +373,7 @@ public class StdOrganizerLib extends VoiceActivity
 		}
 		else if(view.getId()==R.id.ivVoice)
 		{
-			mVoice.speak(getString(R.string.speak_pronounceCmd), "Utr_speakStd", -1);
+			mVoice.speak(getString(R.string.speak_pronounceCmd), StdVoice.UTR_SPEAKITEM, -1);
 		}
 		else if(view.getId()==R.id.ivSync)
 		{
@@ -444,7 +444,7 @@ public class StdOrganizerLib extends VoiceActivity
 	   		        da.cleanDtb();
 	   		        da.close();		// *** do not remove !!!!
 
-	                mPrefs.putString("Sync_Calendars_Name", null);
+	                mPrefs.putString(StdPrefClass.SYNC_CALENDARS_NAME, null);
 	                mSync3Service.chooseAccount();
 	            }
 	        });
@@ -472,16 +472,16 @@ public class StdOrganizerLib extends VoiceActivity
         ////////////////////////////////////////
         // Code for auto sync or sync command //
         ////////////////////////////////////////
-        if(mPrefs.getString("StdOrganizer.Sync3Service.AccountName", "").equals(""))
+        if(mPrefs.getString(Sync3Service.PREF_SYNC_ACCOUNTNAME, "").equals(""))
         {
         	// non ho configurato alcun account, non faccio partire alcun servizio
         }
         else if(enableSync)
         {
-	    	if(mPrefs.getBoolean("Sync_autoSync", false))	// ho visto che è un tot di tempo che non faccio nessun sync
+	    	if(mPrefs.getBoolean(StdPrefClass.SYNC_AUTOSYNC, StdPrefClass.SYNC_AUTOSYNC_DEF))	// ho visto che è un tot di tempo che non faccio nessun sync
 	    	{
-	    		long autoInterval = Long.parseLong(mPrefs.getString("Sync_autoSyncTime", "12"));
-	    		String dtlast = mPrefs.getString("StdOrganizer.Sync3Task.Last_sync_datetime", "");
+	    		long autoInterval = Long.parseLong(mPrefs.getString(StdPrefClass.SYNC_AUTOSYNC_TIME, StdPrefClass.SYNC_AUTOSYNC_TIME_DEF));
+	    		String dtlast = mPrefs.getString(Sync3AsyncTask.PREF_LASTSYNC_DATETIME, "");
 	    		// With no recorded last sync time there is nothing to measure the interval from,
 	    		// so a sync starts at once.
 	    		if(dtlast.equals(""))
@@ -501,7 +501,7 @@ public class StdOrganizerLib extends VoiceActivity
 	    			{
 	    	    		new Sync3AsyncTask(this, mSync3Service, mSync3UI).run();
 	    			}
-	    			else if(mPrefs.getBoolean("Sync_autoSync", false) && enableSync)
+	    			else if(mPrefs.getBoolean(StdPrefClass.SYNC_AUTOSYNC, StdPrefClass.SYNC_AUTOSYNC_DEF) && enableSync)
 	    			{
 	    				// devo andare a controllare che abbia items da salvare (open-close)
 	    				qry = "Select sync FROM stds WHERE sync!= 1";
@@ -525,10 +525,10 @@ public class StdOrganizerLib extends VoiceActivity
 	        List<String> cals = mPrefs.getCalendarsList();
 
         	// leggo l'array dei calendari selezionati
-        	String szCals = mPrefs.getString("Sync_Calendars_Selected", "true");
+        	String szCals = mPrefs.getString(StdPrefClass.SYNC_CALENDARS_SELECTED, StdPrefClass.SYNC_CALENDARS_SELECTED_DEF);
         	// The selection is a ';'-joined list of "true"/"false" values, matched by position to
         	// the calendar list. openCustomView and calsLoaded write it in this same format.
-        	String[] calsSel = szCals.split(";");
+        	String[] calsSel = szCals.split(StdPrefClass.SEPARATOR_PREFER);
         	
         	int[] items = new int[cals.size()];
         	int tot=0;
@@ -643,8 +643,8 @@ public class StdOrganizerLib extends VoiceActivity
 		case ACTIVITY_PREFERENCES:
 			if(intent!=null)
 			{
-				Boolean isSpeaking = intent.getExtras().getBoolean("isSpeaking");
-				if(isSpeaking) mVoice.speak(getString(R.string.speak_pronounceCmd), "Utr_speakStd", -1);
+				Boolean isSpeaking = intent.getExtras().getBoolean(EXTRA_ISSPEAKING);
+				if(isSpeaking) mVoice.speak(getString(R.string.speak_pronounceCmd), StdVoice.UTR_SPEAKITEM, -1);
 			}
 			else
 			{
@@ -658,7 +658,7 @@ public class StdOrganizerLib extends VoiceActivity
 			// Results from StdList refresh the view unless the list returned while speaking.
 			if(intent!=null)
 			{
-				Boolean isSpeaking = intent.getExtras().getBoolean("isSpeaking");
+				Boolean isSpeaking = intent.getExtras().getBoolean(EXTRA_ISSPEAKING);
 				if(!isSpeaking)
 				{
 		        	refreshCalsView2(true);
@@ -725,7 +725,7 @@ public class StdOrganizerLib extends VoiceActivity
 					da.open();
 		   		    da.cleanDtb();
 		   		    da.close();		// *** do not remove !!!!
-		   		    mPrefs.putString("Sync_Calendars_Name", null);
+		   		    mPrefs.putString(StdPrefClass.SYNC_CALENDARS_NAME, null);
 
 					// Get the calendars data from the selected account
 		   		    new Sync3LoadCalsTask(this, mSync3Service).execute();
@@ -757,10 +757,10 @@ public class StdOrganizerLib extends VoiceActivity
 		    	if(mVoice.mCommandExtra.compareTo("")!=0)
 		    	{
 	            	i = new Intent(this, StdList.class);
-	                i.putExtra("btnId", R.id.mmenu_All);
-	                i.putExtra("btnText", "");
-	                i.putExtra("isSpeaking",true);				// have to speak
-	                i.putExtra("filterString",mVoice.mCommandExtra);	// Vale per tutti i match
+	                i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_All);
+	                i.putExtra(StdList.EXTRA_BTNTEXT, "");
+	                i.putExtra(EXTRA_ISSPEAKING,true);				// have to speak
+	                i.putExtra(StdList.EXTRA_FILTERSTRING,mVoice.mCommandExtra);	// Vale per tutti i match
 	                i.setAction(Intent.ACTION_INSERT);
 	            	startActivityForResult(i, ACTIVITY_STDLIST);
 	       		}
@@ -769,7 +769,7 @@ public class StdOrganizerLib extends VoiceActivity
 	   				mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), 
 	   						R.string._insert, 
 	   						getString(R.string.shelp_insert), 
-	   						"Utr_speakStd"			);
+	   						StdVoice.UTR_SPEAKITEM			);
 	   			}
 		    }
 		    else if (mVoice.recognizeCmd(matches, R.string.menu_sendMail,true))
@@ -784,15 +784,15 @@ public class StdOrganizerLib extends VoiceActivity
 		   				mVoice.speakHelp(getString(R.string.shelp_commandNotCompleted), 
 		   						R.string.menu_filter, 
 		   						getString(R.string.speak_pronounceText), 
-		   						"Utr_speakStd"			);
+		   						StdVoice.UTR_SPEAKITEM			);
 		   			}
 		   			else
 		   			{	
 			       		i = new Intent(this, StdList.class);
-			            i.putExtra("btnId", R.id.mmenu_All);
-			            i.putExtra("btnText", "");
-			            i.putExtra("isSpeaking",true);	// have to speak
-			            i.putExtra("filterString",mVoice.mCommandExtra);	// Vale per tutti i match
+			            i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_All);
+			            i.putExtra(StdList.EXTRA_BTNTEXT, "");
+			            i.putExtra(EXTRA_ISSPEAKING,true);	// have to speak
+			            i.putExtra(StdList.EXTRA_FILTERSTRING,mVoice.mCommandExtra);	// Vale per tutti i match
 			            startActivityForResult(i, ACTIVITY_STDLIST);
 		   			}	
 		   		}
@@ -822,9 +822,9 @@ public class StdOrganizerLib extends VoiceActivity
 				    if (mVoice.recognizeCmd(matches, cal ,true))
 				    {
 			    		i = new Intent(this, StdList.class);
-			            i.putExtra("btnId", R.id.mmenu_Calendar);
-			            i.putExtra("btnText", cal);
-			            i.putExtra("isSpeaking",true);	// have to speak
+			            i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Calendar);
+			            i.putExtra(StdList.EXTRA_BTNTEXT, cal);
+			            i.putExtra(EXTRA_ISSPEAKING,true);	// have to speak
 			            startActivityForResult(i, ACTIVITY_STDLIST);
 			   			cmdFound=true;
 				    }
@@ -843,14 +843,14 @@ public class StdOrganizerLib extends VoiceActivity
     {
     	if(changePref)
     	{
-	    	if(mPrefs.getBoolean("Voice_BlueToothSco", false))
+	    	if(mPrefs.getBoolean(StdPrefClass.VOICE_BLUETSCO, StdPrefClass.VOICE_BLUETSCO_DEF))
 	    	{
-	    		mPrefs.putBoolean("Voice_BlueToothSco", false);
+	    		mPrefs.putBoolean(StdPrefClass.VOICE_BLUETSCO, false);
 	    		mVoice.setBluetoothScoOff(true);
 	    	}
 	    	else
 	    	{
-	    		mPrefs.putBoolean("Voice_BlueToothSco", true);
+	    		mPrefs.putBoolean(StdPrefClass.VOICE_BLUETSCO, true);
 	    		mVoice.setBluetoothScoOn();
 	    	}
     	}
@@ -921,14 +921,14 @@ public class StdOrganizerLib extends VoiceActivity
             		if ( szSet.compareTo("")==0 ) {
             			szSet=""+sel[i];
             		} else {
-            			szSet=szSet+";"+sel[i];
+            			szSet=szSet+StdPrefClass.SEPARATOR_PREFER+sel[i];
             		}
             	}
-            	mPrefs.putString("Sync_Calendars_Selected", szSet);
+            	mPrefs.putString(StdPrefClass.SYNC_CALENDARS_SELECTED, szSet);
             	
 		    	Intent i = new Intent((Activity)lib, StdList.class);
-                i.putExtra("btnId", R.id.mmenu_Custom);
-                i.putExtra("btnText", "");
+                i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Custom);
+                i.putExtra(StdList.EXTRA_BTNTEXT, "");
 		    	startActivityForResult(i, ACTIVITY_STDLIST);
             }
         });
@@ -968,32 +968,32 @@ public class StdOrganizerLib extends VoiceActivity
 					szCalendarsColor = item.getBackgroundColor();
 				} else
 				{
-					szCalendarsString = szCalendarsString+";"+
+					szCalendarsString = szCalendarsString+StdPrefClass.SEPARATOR_PREFER+
 						item.getSummary();
-					szCalendarsSelected = szCalendarsSelected + ";"
+					szCalendarsSelected = szCalendarsSelected + StdPrefClass.SEPARATOR_PREFER
 						+ new Boolean("true").toString();
-					szCalendarsColor = szCalendarsColor+";"+
+					szCalendarsColor = szCalendarsColor+StdPrefClass.SEPARATOR_PREFER+
 						item.getBackgroundColor();
 				}
 			}
 			// Imposto il parametro per il calendario e la possibilità di scrittura
 			if (access.equals("writer") || access.equals("owner")) {
-				mPrefs.putBoolean("Sync_Calendars_Writable_" + item.getSummary(), true);
+				mPrefs.putBoolean(StdPrefClass.SYNC_CALENDAR_WRITABLE_ + item.getSummary(), true);
 			} else {
-				mPrefs.putBoolean("Sync_Calendars_Writable_" + item.getSummary(), false);
+				mPrefs.putBoolean(StdPrefClass.SYNC_CALENDAR_WRITABLE_ + item.getSummary(), false);
 			}
 		}
 
 		// ************************************************************
 		// righe che inseriscono i risultati nelle preferenze standard
 		//
-		mPrefs.putString("Sync_Calendars_Name", szCalendarsString);
-		mPrefs.putString("Sync_Calendars_Selected", szCalendarsSelected);
-		mPrefs.putString("Sync_Calendars_Colors", szCalendarsColor);
+		mPrefs.putString(StdPrefClass.SYNC_CALENDARS_NAME, szCalendarsString);
+		mPrefs.putString(StdPrefClass.SYNC_CALENDARS_SELECTED, szCalendarsSelected);
+		mPrefs.putString(StdPrefClass.SYNC_CALENDARS_COLORS, szCalendarsColor);
 
 		// This takes the first entry of the full list returned by the server, not of the filtered
 		// writable list.
-		mPrefs.putString("Calendar_inbox", items.get(0).getSummary());
+		mPrefs.putString(StdPrefClass.SYNC_CALENDARINBOX, items.get(0).getSummary());
 
 		// start automatically the sync service
 		new Sync3AsyncTask(this, mSync3Service, mSync3UI).run();

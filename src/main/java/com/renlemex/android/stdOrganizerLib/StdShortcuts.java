@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.renlemex.android.common.VoiceActivity;
+
 /**
  * Answers a launcher's ACTION_CREATE_SHORTCUT request. Each button stores one shortcut description
  * as the activity result and then finishes, so the caller receives at most one shortcut per visit.
@@ -91,7 +93,7 @@ public class StdShortcuts extends Activity {
 		// Marks the launch as coming from one of these shortcuts. Every shortcut that opens this
 		// app uses the same key and value.
 		shortcutIntent.putExtra(EXTRA_KEY, "stdOrganizer Provided This Shortcut");
-		shortcutIntent.putExtra("isSpeaking",true);
+		shortcutIntent.putExtra(VoiceActivity.EXTRA_ISSPEAKING,true);
 		// NEW_TASK is needed because the launcher starts the activity from outside this app's
 		// tasks. CLEAR_TASK only takes effect together with NEW_TASK; it discards the existing
 		// task, so the activity always starts fresh.
@@ -123,8 +125,8 @@ public class StdShortcuts extends Activity {
 
 		Intent shortcutIntent = new Intent(Intent.ACTION_SEARCH);
 		// These extras travel inside the shortcut and reach StdList on every launch from it.
-		shortcutIntent.putExtra("btnId", R.id.mmenu_All);
-		shortcutIntent.putExtra("btnText", "");
+		shortcutIntent.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_All);
+		shortcutIntent.putExtra(StdList.EXTRA_BTNTEXT, "");
 		// The explicit class decides the target, while the action remains ACTION_SEARCH for
 		// StdList to inspect.
 		shortcutIntent.setClassName(this, StdList.class.getName());
@@ -176,8 +178,8 @@ public class StdShortcuts extends Activity {
 		// First, set up the shortcut intent: it opens the list of favorites.
 
 		Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
-		shortcutIntent.putExtra("btnId", R.id.mmenu_Favorite);
-		shortcutIntent.putExtra("btnText", "");
+		shortcutIntent.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Favorite);
+		shortcutIntent.putExtra(StdList.EXTRA_BTNTEXT, "");
 		shortcutIntent.setClassName(this, StdList.class.getName());
 		shortcutIntent.putExtra(EXTRA_KEY, "stdOrganizer Provided This Shortcut");
 
