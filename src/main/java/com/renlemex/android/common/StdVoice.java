@@ -35,7 +35,7 @@ public class StdVoice {
 	private static final boolean SPLITPHONENUM = false;				// split number before reading
 
 	// AUDIO
-	public static final int AUDIO_STREAM_TYPE = 3;                  // AudioManager.STREAM_MUSIC;
+	public static final int AUDIO_STREAM_TYPE = AudioManager.STREAM_MUSIC;
     public static final int BT_STATUS_NOTAVAILABLE = 0;
     public static final int BT_STATUS_DISABLED = 1;
     public static final int BT_STATUS_ENABLED = 2;

@@ -130,7 +130,7 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 			// Only calendars with writer access or above are listed, and only id and summary are
 			// requested.
 			final CalendarList cl = mSync3Service.getClient().calendarList()
-					.list().setMinAccessRole("writer").setFields(FEED_FIELDS)
+					.list().setMinAccessRole(Sync3LoadCalsTask.ACCESSROLE_WRITER).setFields(FEED_FIELDS)
 					.execute();
 			calsEntry = cl.getItems();
 

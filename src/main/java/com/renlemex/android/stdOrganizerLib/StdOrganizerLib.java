@@ -1,5 +1,6 @@
 package com.renlemex.android.stdOrganizerLib;
 
+import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -710,10 +711,8 @@ public class StdOrganizerLib extends VoiceActivity
 			// untouched.
 			if (resultCode == RESULT_OK && intent != null && intent.getExtras() != null)
 			{
-				// "authAccount" is the key the Android AccountManager uses for the chosen account
-				// name.
 				String accountName =
-					intent.getExtras().getString("authAccount");
+					intent.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 				if (accountName != null)
 				{
 					// The account is set first. The local database and calendar names are then
@@ -961,7 +960,8 @@ public class StdOrganizerLib extends VoiceActivity
 			String access = item.getAccessRole();
 			// Only writer and owner calendars go into the name, selected and color lists. These
 			// three strings stay parallel by index, and every calendar starts out selected.
-			if (access.equals("writer") || access.equals("owner")) {
+			if (access.equals(Sync3LoadCalsTask.ACCESSROLE_WRITER)
+					|| access.equals(Sync3LoadCalsTask.ACCESSROLE_OWNER)) {
 				if (szCalendarsString.compareTo("") == 0) {
 					szCalendarsString = item.getSummary();
 					szCalendarsSelected = new Boolean("true").toString();
@@ -977,7 +977,8 @@ public class StdOrganizerLib extends VoiceActivity
 				}
 			}
 			// Imposto il parametro per il calendario e la possibilità di scrittura
-			if (access.equals("writer") || access.equals("owner")) {
+			if (access.equals(Sync3LoadCalsTask.ACCESSROLE_WRITER)
+					|| access.equals(Sync3LoadCalsTask.ACCESSROLE_OWNER)) {
 				mPrefs.putBoolean(StdPrefClass.SYNC_CALENDAR_WRITABLE_ + item.getSummary(), true);
 			} else {
 				mPrefs.putBoolean(StdPrefClass.SYNC_CALENDAR_WRITABLE_ + item.getSummary(), false);

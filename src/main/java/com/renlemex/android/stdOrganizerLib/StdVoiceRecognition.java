@@ -36,10 +36,10 @@ import java.util.ArrayList;
 	
 	public static final String ACTION_RECOGNIZE_SPEECH="action_recognize_speech";
 	/**
-	 * This equals SpeechRecognizer.RESULTS_RECOGNITION. Because onResults copies the recognizer
-	 * bundle unchanged, callers can read the result list with this key.
+	 * Because onResults copies the recognizer bundle unchanged, callers can read the result list
+	 * with this key.
 	 */
-	public static final String EXTRA_RESULTS="results_recognition";
+	public static final String EXTRA_RESULTS=SpeechRecognizer.RESULTS_RECOGNITION;
 	
 	private static final String TAG = "StdVoiceRecognition";
 	private Button mEnd;
