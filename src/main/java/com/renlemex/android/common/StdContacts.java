@@ -211,9 +211,6 @@ public class StdContacts {
 			Cursor c = mActivity.managedQuery(contactData, null, null, null,
 					null);
 			if (c.moveToFirst()) {
-				c.getString(c
-						.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-
 				return c.getString(c
 						.getColumnIndex(ContactsContract.Contacts._ID));
 			}

@@ -832,7 +832,6 @@ public class StdVoice {
 			Data3 =	"";
 			if (ar.length>=3) {
 				// Parse the name adding the first parts and put the middle name (at last position) in Data3
-				int length = ar.length;
 				for (int c=0; c<ar.length-1; c++) {
 					if (Name.equals("")) {
 						Name = ar[c];

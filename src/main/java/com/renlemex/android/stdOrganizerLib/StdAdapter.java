@@ -87,7 +87,7 @@ public class StdAdapter extends CursorAdapter  {
 		LinearLayout ll1 = (LinearLayout)view.findViewById(R.id.LLColor);
 		// The calendar color must be "#RRGGBB". substring(1) drops the '#' so "#336699" parses as
 		// 0x336699.
-		String bgColor="" + mPrefClass.getCalendarColor(calendarName).substring(1);
+		String bgColor=mPrefClass.getCalendarColor(calendarName).substring(1);
 		int intColor = Integer.parseInt(bgColor,16);
 			
 		// Equal to intColor - 0x1000000, which makes the color opaque: 0x336699 becomes

@@ -376,8 +376,7 @@ public class StdDbAdapter {
 
     public Cursor fetchStds(String szWhere, String szOrder) {
         // szOrder is appended raw after ORDER BY, for example "mystar, dtFrom".
-        String sz1 = szWhere + " ORDER BY " + szOrder;
-        return fetchStds(sz1);
+        return fetchStds(szWhere + " ORDER BY " + szOrder);
     }
 
     public Cursor fetchStd(long rowId) throws SQLException {

@@ -450,11 +450,6 @@ public class StdEdit extends Activity {
 	 */
 	void pickLink (Intent intentLink) {
 		startActivityForResult (intentLink , ACTIVITY_PICK_LINK);
-		String applicationName;
-		applicationName = "---";
-		String shortcutName = intentLink.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-		if ((applicationName != null) && (applicationName.equals(shortcutName))) {
-		}
 	}
 
 	/**
@@ -463,12 +458,7 @@ public class StdEdit extends Activity {
 	 */
 	private void completePickLink (Intent sourceIntent) {
 		Intent intent = sourceIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		String szData = null;
-		if (szData == null) {
-			szData = intent.toUri(0).toString();
-		}
-
-		sourceIntent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+		String szData = intent.toUri(0);
 
 		// Only the link field gets the preview refresh. Any other target, such as place, just
 		// receives the text.
@@ -602,7 +592,7 @@ public class StdEdit extends Activity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = new Dialog(this);
+		Dialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Calendar cal; 
 		switch (id) {

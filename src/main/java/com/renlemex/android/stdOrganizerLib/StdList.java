@@ -195,7 +195,7 @@ public class StdList extends VoiceActivity {
             szWhere = szWhere + " AND (calendar='-'";
             for (int c=0; c< arSet.length; c++) {
                 if (Boolean.parseBoolean(arSet[c])) {
-                    szWhere += " OR calendar='"+String.valueOf(mPrefs.getCalendarName(c)).replace("'", "''")+"'";
+                    szWhere += " OR calendar='"+mPrefs.getCalendarName(c).replace("'", "''")+"'";
                 }
             }
             szWhere += ")";
@@ -259,8 +259,7 @@ public class StdList extends VoiceActivity {
         title += (mCursorPos +1)+" "+getString(R.string.label_of)+" "+mStdCursor.getCount();
         title += ")";
 
-        String sort1 = getString(mSort);
-        title += " "+getString(R.string.menu_sort)+": "+sort1;
+        title += " "+getString(R.string.menu_sort)+": "+getString(mSort);
         setTitle(title);
 
         title="";
@@ -717,8 +716,7 @@ public class StdList extends VoiceActivity {
         builder.setTitle(getString(R.string.label_collections));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                String sz1 = items[item];
-                moveToColls(stdId, sz1);
+                moveToColls(stdId, items[item]);
             }
         });
         AlertDialog alert = builder.create();

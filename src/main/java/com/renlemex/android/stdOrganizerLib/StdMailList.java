@@ -1,7 +1,6 @@
 package com.renlemex.android.stdOrganizerLib;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -395,7 +394,6 @@ public class StdMailList extends VoiceActivity
 	{
 		if (mListPos >= 0) {
 			final Message msg = mMessages[mMessages.length - 1 - mListPos];
-			final Dialog dialog = new Dialog(this);
 		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			try {
 				final List<String> list = GMailReader.getAttachmentsList(msg);

@@ -3,7 +3,6 @@ package com.renlemex.android.stdOrganizerLib;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -196,7 +195,7 @@ public class StdOrganizerLib extends VoiceActivity
             	// Grid positions follow the same order as getCalendarsList, which refreshCalsView2
             	// uses to build the adapter.
             	String calName = mPrefs.getCalendarName(position);            	
-            	Intent i = new Intent((Activity)lib, StdList.class);
+            	Intent i = new Intent(lib, StdList.class);
                 i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Calendar);
                 i.putExtra(StdList.EXTRA_BTNTEXT, calName);
             	startActivityForResult(i, ACTIVITY_STDLIST); 
@@ -421,7 +420,7 @@ public class StdOrganizerLib extends VoiceActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	    // Unknown ids return null, so no dialog is created for them.
-	    Dialog dialog = new Dialog(this);
+	    Dialog dialog;
 
 		final StdOrganizerLib lib = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -440,7 +439,7 @@ public class StdOrganizerLib extends VoiceActivity
 	        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                // Accedo al database e cancello tutto
-	                StdDbAdapter da = new StdDbAdapter((Activity)lib);
+	                StdDbAdapter da = new StdDbAdapter(lib);
 	                da.open();
 	   		        da.cleanDtb();
 	   		        da.close();		// *** do not remove !!!!
@@ -586,7 +585,7 @@ public class StdOrganizerLib extends VoiceActivity
     			// The item id is the grid position. It matches the position the item click
     			// listener passes to getCalendarName.
     			calitem.id=c;
-    			calitem.Name = cals.get(c).toString();
+    			calitem.Name = cals.get(c);
     			calitem.Counter = items[c];
     			bgColor = mPrefs.getCalendarColor(calitem.Name);
     			// The first character of the stored color is dropped and the rest is parsed as
@@ -925,7 +924,7 @@ public class StdOrganizerLib extends VoiceActivity
             	}
             	mPrefs.putString(StdPrefClass.SYNC_CALENDARS_SELECTED, szSet);
             	
-		    	Intent i = new Intent((Activity)lib, StdList.class);
+		    	Intent i = new Intent(lib, StdList.class);
                 i.putExtra(StdList.EXTRA_BTNID, R.id.mmenu_Custom);
                 i.putExtra(StdList.EXTRA_BTNTEXT, "");
 		    	startActivityForResult(i, ACTIVITY_STDLIST);
@@ -964,14 +963,14 @@ public class StdOrganizerLib extends VoiceActivity
 					|| access.equals(Sync3LoadCalsTask.ACCESSROLE_OWNER)) {
 				if (szCalendarsString.compareTo("") == 0) {
 					szCalendarsString = item.getSummary();
-					szCalendarsSelected = new Boolean("true").toString();
+					szCalendarsSelected = "true";
 					szCalendarsColor = item.getBackgroundColor();
 				} else
 				{
 					szCalendarsString = szCalendarsString+StdPrefClass.SEPARATOR_PREFER+
 						item.getSummary();
 					szCalendarsSelected = szCalendarsSelected + StdPrefClass.SEPARATOR_PREFER
-						+ new Boolean("true").toString();
+						+ "true";
 					szCalendarsColor = szCalendarsColor+StdPrefClass.SEPARATOR_PREFER+
 						item.getBackgroundColor();
 				}

@@ -2,7 +2,6 @@ package com.renlemex.android.stdOrganizerLib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -213,7 +212,7 @@ public class StdPrefClass {
 		int i = -1;
 		List<String> cals = getCalendarsList();
 		for (int c = 0; c < cals.size(); c++) {
-			if (cals.get(c).toString().compareTo(calendarName) == 0) {
+			if (cals.get(c).compareTo(calendarName) == 0) {
 				i = c;
 				break;
 			}
@@ -227,7 +226,7 @@ public class StdPrefClass {
 		String s = "---";
 		List<String> cals = getCalendarsList();
 		try {
-			s = cals.get(calendarID).toString();
+			s = cals.get(calendarID);
 		} catch (Exception e) {
 		}
 
@@ -279,9 +278,9 @@ public class StdPrefClass {
 		String szWhere = "";
 		for (int c = 0; c < cals.size(); c++) {
 			if (c == 0)
-				szWhere = "calendar !=" + DatabaseUtils.sqlEscapeString(cals.get(c).toString());
+				szWhere = "calendar !=" + DatabaseUtils.sqlEscapeString(cals.get(c));
 			else
-				szWhere += " AND " + "calendar" + " !=" + DatabaseUtils.sqlEscapeString(cals.get(c).toString());
+				szWhere += " AND " + "calendar" + " !=" + DatabaseUtils.sqlEscapeString(cals.get(c));
 		}
 
 		return szWhere;
@@ -293,10 +292,6 @@ public class StdPrefClass {
      	activity.runOnUiThread(new Runnable() {
      		
 			public void run() {
-				Dialog dialog;
-		    	
-                   dialog = new Dialog(activity);
-
        	    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
        	    	// A null listener means OK just closes the dialog.
        	    	builder.setPositiveButton( mContext.getString(android.R.string.ok), null);

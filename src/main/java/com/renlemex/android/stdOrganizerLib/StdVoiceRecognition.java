@@ -246,7 +246,7 @@ import java.util.ArrayList;
 	                        	if (mStart.getVisibility()==View.VISIBLE)
 	                        		mVoice.speak(getString(R.string.shelp_recognizeError),UTR_ERROR, -1 );
                         	}catch(Exception e){
-                        		Log.d(TAG, "timer error");;
+                        		Log.d(TAG, "timer error");
                         	}
                         }
                      }.start();
@@ -296,7 +296,7 @@ import java.util.ArrayList;
             		}
             }
             public void onResults(Bundle results)               {
-                    String text = new String();
+                    String text = "";
                     Log.d(TAG, "onResults " + results);
                     ArrayList<String> data = results.getStringArrayList(
                             SpeechRecognizer.RESULTS_RECOGNITION);
