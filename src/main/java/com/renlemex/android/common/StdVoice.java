@@ -420,14 +420,14 @@ public class StdVoice {
         }
     }
 
-	public void speakHelp(String f1, int iCmd, String f2, String utrId) {
+	public void speakHelp(String szBefore, int iCmd, String szAfter, String utrId) {
 		String defCmd="";
 		if (iCmd>0) {
 			String keyName = mActivity.getString(iCmd).toLowerCase();
 			defCmd = mStdPref.getString("rec_"+keyName, keyName);
 		}
 		String sz;
-		sz = f1 +" "+ defCmd +" "+ f2;
+		sz = szBefore +" "+ defCmd +" "+ szAfter;
 		speak(sz, utrId, -1);
 	}
 

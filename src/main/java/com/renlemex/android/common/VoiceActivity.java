@@ -193,9 +193,9 @@ public class VoiceActivity extends ListActivity implements
 				// prompting. finish() also destroys mVoice.
 				Bundle bundle = new Bundle();
 				bundle.putBoolean(EXTRA_ISSPEAKING, true);
-				Intent mIntent = new Intent();
-				mIntent.putExtras(bundle);
-				setResult(RESULT_OK, mIntent);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtras(bundle);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 			} else if (mVoice.recognizeCmd(matches, R.string.menu_repeat, true)) {
 				mVoice.speak(null, null, mVoice.getTtsLastStart());

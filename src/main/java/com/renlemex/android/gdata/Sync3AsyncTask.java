@@ -175,13 +175,13 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 							String szEnd = StdDateTime.getDateObj(
 									event.getEnd()).toStringRfc3339();
 
-							long mId = mDbHelper.createStd(event.getId(), "",
+							long newStdId = mDbHelper.createStd(event.getId(), "",
 									calEntry.getSummary(), event_priority,
 									event_starred, event_title, event_task,
 									event_link, event.getLocation(), szStart,
 									szEnd, event_tags);
 
-							mDbHelper.updateGId(mId, event.getId(),
+							mDbHelper.updateGId(newStdId, event.getId(),
 									event.getEtag(), event.getUpdated()
 											.getValue());
 							continue;
@@ -360,13 +360,13 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 	//---------------------------------------------------------------------
 	//---------------------------------------------------------------------
 	//---------------------------------------------------------------------
-	public int positionStdTo(Cursor mStdCursor, String gid) {
+	public int positionStdTo(Cursor cursor, String gid) {
 		// ritorna 1 se trovata (cursore posizionato sulla riga), altrimenti 0
-		mStdCursor.moveToPosition(-1);
-		while (mStdCursor.moveToNext()) {
-			String gid1 = mStdCursor.getString(mStdCursor
+		cursor.moveToPosition(-1);
+		while (cursor.moveToNext()) {
+			String rowGid = cursor.getString(cursor
 					.getColumnIndex("gid"));
-			if (gid.compareTo(gid1) == 0) {
+			if (gid.compareTo(rowGid) == 0) {
 				//posizione corrispondente
 				return 1;
 			}
@@ -477,21 +477,21 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 	//---------------------------------------------------------------------
 	//---------------------------------------------------------------------
 	//---------------------------------------------------------------------
-	private Event copyCursorToEntry(Cursor mStdCursor, Event ret) {
+	private Event copyCursorToEntry(Cursor cursor, Event ret) {
 		if(ret == null)
 			ret =  new Event();
 
-		String title = mStdCursor.getString(mStdCursor
+		String title = cursor.getString(cursor
 				.getColumnIndex("title"));
-		String task = mStdCursor.getString(mStdCursor
+		String task = cursor.getString(cursor
 				.getColumnIndex("task"));
 
 		ret.setSummary(title + "=>" + task);
 
 		// Imposta le date di partenza e fine
-		String szStart = mStdCursor.getString(mStdCursor
+		String szStart = cursor.getString(cursor
 				.getColumnIndex("dtFrom"));
-		String szEnd = mStdCursor.getString(mStdCursor
+		String szEnd = cursor.getString(cursor
 				.getColumnIndex("dtTo"));
 
 		// Date 'from'
@@ -504,7 +504,7 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 		EventDateTime dt = dte.getEventDateTime();
 		ret.setEnd(dt);
 
-		ret.setLocation(mStdCursor.getString(mStdCursor
+		ret.setLocation(cursor.getString(cursor
 				.getColumnIndex("place")));
 
 		//----------------------------------------------------
@@ -516,22 +516,22 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		org.jdom2.Element e = new org.jdom2.Element(
 				"starred");
-		e.setText(String.valueOf(mStdCursor.getInt(mStdCursor
+		e.setText(String.valueOf(cursor.getInt(cursor
 				.getColumnIndex("starred"))));
 		root.addContent(e);
 
 		e = new org.jdom2.Element("priority");
-		e.setText(String.valueOf(mStdCursor.getInt(mStdCursor
+		e.setText(String.valueOf(cursor.getInt(cursor
 				.getColumnIndex("priority"))));
 		root.addContent(e);
 
 		e = new org.jdom2.Element("tags");
-		e.setText(mStdCursor.getString(mStdCursor
+		e.setText(cursor.getString(cursor
 				.getColumnIndex("tags")));
 		root.addContent(e);
 
 		e = new org.jdom2.Element("link");
-		e.setText(mStdCursor.getString(mStdCursor
+		e.setText(cursor.getString(cursor
 				.getColumnIndex("link")));
 		root.addContent(e);
 

@@ -380,14 +380,14 @@ public class StdDbAdapter {
     }
 
     public Cursor fetchStd(long rowId) throws SQLException {
-        Cursor mCursor =
+        Cursor cursor =
                 mDb.query(true, DATABASE_TABLE, null, KEY_ROWID + "="
                         + rowId, null, null, null, null, null);
-        if (mCursor != null) {
+        if (cursor != null) {
             // With no matching row, moveToFirst returns false and the cursor is left empty.
-            mCursor.moveToFirst();
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
 
     /**
@@ -481,16 +481,16 @@ public class StdDbAdapter {
             mStdData = new ArrayList<StdDbAdapter.StdData>();
         mStdData.clear();
 
-        StdData mStdData0 = null;
+        StdData stdData = null;
         while (cur.moveToNext()) {
-            mStdData0 = new StdData();
-            mStdData0.id = cur.getLong(cur.getColumnIndex(KEY_ROWID));
-            mStdData0.starred = cur.getInt(cur.getColumnIndex(KEY_STARRED));
-            mStdData0.title = cur.getString(cur.getColumnIndex(KEY_TITLE));
-            mStdData0.task = cur.getString(cur.getColumnIndex(KEY_TASK));
-            mStdData0.link = cur.getString(cur.getColumnIndex(KEY_LINK));
-            mStdData0.dtFrom = cur.getString(cur.getColumnIndex(KEY_DTFROM));
-            mStdData.add(mStdData0);
+            stdData = new StdData();
+            stdData.id = cur.getLong(cur.getColumnIndex(KEY_ROWID));
+            stdData.starred = cur.getInt(cur.getColumnIndex(KEY_STARRED));
+            stdData.title = cur.getString(cur.getColumnIndex(KEY_TITLE));
+            stdData.task = cur.getString(cur.getColumnIndex(KEY_TASK));
+            stdData.link = cur.getString(cur.getColumnIndex(KEY_LINK));
+            stdData.dtFrom = cur.getString(cur.getColumnIndex(KEY_DTFROM));
+            mStdData.add(stdData);
         }
         cur.close();
         close();

@@ -570,9 +570,9 @@ public class StdEdit extends Activity {
 		bundle.putString("tags", macTextViewTags.getText().toString().toLowerCase()); 
 		bundle.putInt("starred", mStarred);
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		setResult(RESULT_OK, mIntent);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtras(bundle);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 
 	}
@@ -721,8 +721,8 @@ public class StdEdit extends Activity {
 				Intent i = Intent.getIntent(txt);
 				PackageManager pm = getPackageManager();
 
-				ResolveInfo mInfo = pm.resolveActivity(i, 0);
-				Drawable draw = pm.getApplicationIcon(mInfo.activityInfo.applicationInfo);
+				ResolveInfo info = pm.resolveActivity(i, 0);
+				Drawable draw = pm.getApplicationIcon(info.activityInfo.applicationInfo);
 				mImageButtonLink.setImageDrawable(draw);
 				mImageButtonLink.setVisibility(View.VISIBLE);
 

@@ -281,11 +281,11 @@ public class StdList extends VoiceActivity {
     // action bar
     //
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        super.onCreateOptionsMenu(menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.std_list, menu1);
-        mOpnionMenu = menu1;
+        inflater.inflate(R.menu.std_list, menu);
+        mOpnionMenu = menu;
         updateOptionMenu();
         return true;
     }
@@ -555,26 +555,26 @@ public class StdList extends VoiceActivity {
     //
     private void speakStd(String szColName) {
         setPosition(mCursorPos);
-        String mText;
+        String szText;
         if (mCursorPos >=0) {
             if (szColName==null) {
-                mText = mStdCursor.getString(mStdCursor.getColumnIndexOrThrow("title")) + ": "
+                szText = mStdCursor.getString(mStdCursor.getColumnIndexOrThrow("title")) + ": "
                         + mStdCursor.getString(mStdCursor.getColumnIndexOrThrow("task")) + " "
                         + mStdCursor.getString(mStdCursor.getColumnIndexOrThrow("calendar"));
                 int starred = mStdCursor.getInt(mStdCursor.getColumnIndexOrThrow("starred"));
                 if (starred != 0) {
-                    mText += " " +getString(R.string.label_favorite);
+                    szText += " " +getString(R.string.label_favorite);
                 }
             } else if (szColName.equals("dtFrom")) {
                 StdDateTime dt1 = new StdDateTime(mStdCursor.getString(mStdCursor.getColumnIndexOrThrow(szColName)));
-                mText = dt1.toFullString();
+                szText = dt1.toFullString();
             } else {
-                mText = mStdCursor.getString(mStdCursor.getColumnIndexOrThrow(szColName));
+                szText = mStdCursor.getString(mStdCursor.getColumnIndexOrThrow(szColName));
             }
         } else {
-            mText = getString(R.string.label_noItems);
+            szText = getString(R.string.label_noItems);
         }
-        mVoice.speak(mText, StdVoice.UTR_SPEAKITEM, 0);
+        mVoice.speak(szText, StdVoice.UTR_SPEAKITEM, 0);
     }
 
     private void onSpeechMenuSelected(ArrayList<String> matches, int iActivityRecognition)
@@ -1103,9 +1103,9 @@ public class StdList extends VoiceActivity {
         if (!root.exists()) {
             root.mkdirs();
         }
-        File gpxfile = new File(root, "stdOrganizer_share_list.txt");
+        File listFile = new File(root, "stdOrganizer_share_list.txt");
         try {
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(listFile);
             mStdCursor.moveToPosition(-1);
             while (mStdCursor.moveToNext()) {
                 writer.append(getString(R.string.label_collections)+": ");
@@ -1144,7 +1144,7 @@ public class StdList extends VoiceActivity {
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://nomefile.url"));
-            Uri uri = Uri.fromFile(gpxfile);
+            Uri uri = Uri.fromFile(listFile);
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(share, "stdOrganizer"));
 

@@ -180,8 +180,8 @@ public class StdMailList extends VoiceActivity
     private void refreshList(int iListPos)
     {    	
         try {
-	    	TextView mTvEmpty = (TextView) findViewById(android.R.id.empty);
-			mTvEmpty.setText(getString(R.string.label_noItems));
+	    	TextView tvEmpty = (TextView) findViewById(android.R.id.empty);
+			tvEmpty.setText(getString(R.string.label_noItems));
 	        MailAdapter adapter = new MailAdapter(this, R.layout.mail_list, 
 	        									  R.layout.mail_row, mMessages, mListExpand, this);
 	        setListAdapter(adapter);
@@ -738,7 +738,7 @@ public class StdMailList extends VoiceActivity
      */
 	private void speakItem(int iField)
 	{
-		String mText = "";
+		String szText = "";
 		
 		// iField is a string resource id that picks the field; 0 or any unmatched id speaks the
 		// subject. An out-of-range expanded row speaks the no-items label.
@@ -746,31 +746,31 @@ public class StdMailList extends VoiceActivity
 			Message msg = mMessages[mMessages.length - 1 - mListExpand];
 			try {
 				if (iField == R.string.label_from) {
-					mText = GMailReader.getFromToString(msg);
+					szText = GMailReader.getFromToString(msg);
 				} else if (iField == R.string.label_dt) { 
-					mText = msg.getSentDate().toLocaleString();					
+					szText = msg.getSentDate().toLocaleString();					
 				} else if (iField == R.string.label_body) {  
 					try {
-						mText = mGMail.getContentText(msg, true);
+						szText = mGMail.getContentText(msg, true);
 						if (mGMail.isHtmlText())
-							mText = GMailReader.HtmlToText(mText);
+							szText = GMailReader.HtmlToText(szText);
 					} catch (IOException e) {
 						e.printStackTrace();
 						// Read errors are spoken instead of the text, so voice users still get a
 						// response.
-						mText = e.toString();
+						szText = e.toString();
 					}
 				} else {            
-					mText = msg.getSubject();				
+					szText = msg.getSubject();				
 				}
 			} catch (MessagingException e) {
 				e.printStackTrace();
-				mText = e.toString();
+				szText = e.toString();
 			}
 		} else {            
-			mText = getString(R.string.label_noItems);				
+			szText = getString(R.string.label_noItems);				
 		}
-		mVoice.speak(mText, StdVoice.UTR_SPEAKITEM, 0);		
+		mVoice.speak(szText, StdVoice.UTR_SPEAKITEM, 0);		
 	}
 
 	

@@ -316,16 +316,16 @@ public class StdMsgsList extends VoiceActivity implements
 		// Clamps again so the row read below exists in the current cursor.
 		setPosition(mCursorPos);
 
-		String mText = "";
+		String szText = "";
 		if (mCursorPos >= 0) {
 			if (szColName == 0) // spk text
-				mText = MsgsAdapter.getMessageTxt(this, mCursor, mCursorPos);
+				szText = MsgsAdapter.getMessageTxt(this, mCursor, mCursorPos);
 			
 		}
 		else
-			mText = getString(R.string.label_noItems);
+			szText = getString(R.string.label_noItems);
 		
-    	mVoice.speak( mText, StdVoice.UTR_SPEAKITEM, 0);
+    	mVoice.speak( szText, StdVoice.UTR_SPEAKITEM, 0);
 
 	}
 	

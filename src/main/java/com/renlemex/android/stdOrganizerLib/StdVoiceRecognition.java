@@ -306,11 +306,11 @@ import java.util.ArrayList;
                             text += data.get(i);
                     }
                     
-                    Intent mIntent=new Intent(); 
+                    Intent resultIntent=new Intent(); 
                     // The whole recognizer bundle is returned, not only the joined text built
                     // above.
-                    mIntent.putExtras(results);
-                    setResult(Activity.RESULT_OK, mIntent);
+                    resultIntent.putExtras(results);
+                    setResult(Activity.RESULT_OK, resultIntent);
                     finish();
             }
             public void onPartialResults(Bundle partialResults) {
