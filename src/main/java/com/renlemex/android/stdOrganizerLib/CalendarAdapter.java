@@ -21,9 +21,9 @@ public class CalendarAdapter extends BaseAdapter {
     List<CalendarsCursor> mCals;
 
     // Constructor
-    public CalendarAdapter(Context context, List<CalendarsCursor> mCals) {
+    public CalendarAdapter(Context context, List<CalendarsCursor> cals) {
         this.context = context;
-        this.mCals = mCals;
+        this.mCals = cals;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -33,8 +33,6 @@ public class CalendarAdapter extends BaseAdapter {
 
         // A recycled cell is reused as is, so inflation only happens for new cells.
         if (convertView == null) {
-            gridView = new View(context);
-
             // get layout from xml
             gridView = inflater.inflate(R.layout.calendar_item, null);
         } else {
