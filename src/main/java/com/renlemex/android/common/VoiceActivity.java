@@ -477,8 +477,9 @@ public class VoiceActivity extends ListActivity implements
 			break;
 		case StdVoice.ACT_PICK_CONTACT_FORMAIL:
 		case StdVoice.ACT_PICK_CONTACT_FORPHONE:
-			// Both pick-contact codes share this code and differ only in contact type. A number from 1
-			// to the list size selects that contact. Anything else is treated as a new name search.
+			// Both pick-contact codes share this code and differ only in contact type. A number
+			// from 1 to the list size selects that contact. Anything else is treated as a new name
+			// search.
 			pickContactType pct;
 			if (iActivityRecognition == StdVoice.ACT_PICK_CONTACT_FORMAIL)
 				pct = pickContactType.MAIL;
@@ -512,8 +513,8 @@ public class VoiceActivity extends ListActivity implements
 						R.string.menu_call, false)) {
 					mVoice.speak(getString(R.string.speak_calling),
 							StdVoice.UTR_CALLING, -1);
-					// Only the number is stored here. Dialing starts once the UTR_CALLING prompt finishes
-					// speaking.
+					// Only the number is stored here. Dialing starts once the UTR_CALLING prompt
+					// finishes speaking.
 					mCalling = "tel:"
 							+ mVoice.mContactDataList.get(iMinutes - 1).value;
 				}
@@ -646,8 +647,8 @@ public class VoiceActivity extends ListActivity implements
 							StdVoice.ACT_PICK_PHONENUM);
 			} else if (utteranceId.equals(StdVoice.UTR_CALLING)) {
 				// This launch goes through the overridden startActivityForResult. Its action is
-				// not speech recognition, so mVoice is destroyed before dialing. ACT_EXECCALL brings
-				// control back to onActivityResult after the call.
+				// not speech recognition, so mVoice is destroyed before dialing. ACT_EXECCALL
+				// brings control back to onActivityResult after the call.
 				Intent intent = new Intent(Intent.ACTION_CALL,
 						Uri.parse(mCalling));
 				startActivityForResult(intent, StdVoice.ACT_EXECCALL);

@@ -338,8 +338,8 @@ public class Sync3AsyncTask extends AsyncTask<Void, Void, Boolean> {
 			mPrefs.putString(PREF_LASTSYNC_ERRORLOG,
 					availabilityException.toString());
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
-			// The caller's onActivityResult must handle REQUEST_AUTHORIZATION to retry after the user
-			// grants access.
+			// The caller's onActivityResult must handle REQUEST_AUTHORIZATION to retry after the
+			// user grants access.
 			mActivity.startActivityForResult(
 					userRecoverableException.getIntent(),
 					Sync3Service.REQUEST_AUTHORIZATION);
